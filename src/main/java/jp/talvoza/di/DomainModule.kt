@@ -1,0 +1,7 @@
+package jp.talvoza.di
+
+import org.koin.dsl.module
+
+// No bindings are registered in this module.
+val domainModule = module {
+}

@@ -1,0 +1,66 @@
+package jp.talvoza.fsmp.frame
+
+import jp.talvoza.fsmp.error.FsmpError
+import jp.talvoza.fsmp.error.FsmpErrorCode
+import jp.talvoza.fsmp.error.FsmpProtocolException
+
+object FsmpFrameDecoder {
+
+    fun decode(bytes: ByteArray, maxPayload: Int = 16 * 1024 * 1024): FsmpFrame {
+        if (bytes.size < 30) {
+            throw FsmpProtocolException(FsmpError(FsmpErrorCode.FRAME_MALFORMED, "short header ${bytes.size}"))
+        }
+        var p = 0
+        fun rB(): Int { val v = bytes[p].toInt() and 0xff; p++; return v }
+        fun rI16(): Int = (rB() shl 8) or rB()
+        fun rI32(): Int = (rB() shl 24) or (rB() shl 16) or (rB() shl 8) or rB()
+        fun rI64(): Long {
+            val hi = rI32().toLong() shl 32
+            val lo = rI32().toLong() and 0xffffffffL
+            return hi or lo
+        }
+
+        if (rB() != 'F'.code || rB() != 'S'.code) {
+            throw FsmpProtocolException(FsmpError(FsmpErrorCode.FRAME_MALFORMED, "bad magic"))
+        }
+        val major = rB()
+        val minor = rB()
+        val typeCode = rB()
+        val flags = rB()
+        val streamId = rI64()
+        val sequence = rI64()
+        val length = rI32()
+        val hashLen = rI16()
+
+        if (length < 0 || length > maxPayload) {
+            throw FsmpProtocolException(FsmpError(FsmpErrorCode.FRAME_MALFORMED, "payload length $length"))
+        }
+        if (hashLen < 0 || p + hashLen + length > bytes.size) {
+            throw FsmpProtocolException(FsmpError(FsmpErrorCode.FRAME_MALFORMED, "truncated frame"))
+        }
+
+        val type = FsmpFrameType.fromCode(typeCode.toByte())
+            ?: throw FsmpProtocolException(FsmpError(FsmpErrorCode.FRAME_MALFORMED, "unknown type $typeCode"))
+        val hash = bytes.copyOfRange(p, p + hashLen).decodeToString()
+        p += hashLen
+        val payload = bytes.copyOfRange(p, p + length)
+
+        val header = FsmpFrameHeader(
+            versionMajor = major,
+            versionMinor = minor,
+            type = type,
+            flags = flags,
+            streamId = streamId,
+            sequence = sequence,
+            payloadLength = length,
+            bodyHash = hash,
+        )
+        if (!header.isCompatible(1, 0)) {
+            throw FsmpProtocolException(FsmpError(FsmpErrorCode.VERSION_MISMATCH, "v$major.$minor"))
+        }
+        if (FsmpFrameEncoder.bodyHash(payload) != hash) {
+            throw FsmpProtocolException(FsmpError(FsmpErrorCode.HASH_VERIFY_FAILED, "body hash mismatch"))
+        }
+        return FsmpFrame(header, payload)
+    }
+}

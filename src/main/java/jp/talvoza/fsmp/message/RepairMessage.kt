@@ -1,0 +1,6 @@
+package jp.talvoza.fsmp.message
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed interface RepairMessage : FsmpMessage

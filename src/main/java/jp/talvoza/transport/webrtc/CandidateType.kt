@@ -1,0 +1,10 @@
+package jp.talvoza.transport.webrtc
+
+/**
+ * Declaration order has no effect; the mapper assigns each type's weight.
+ */
+enum class CandidateType {
+    HOST,
+    SRFLX,
+    RELAY,
+}

@@ -1,0 +1,6 @@
+package jp.talvoza.ui.notification
+
+/**
+ * The JVM target backs the expected factory with the single tray-based object.
+ */
+internal actual fun defaultNotifier(): Notifier = SystemTrayNotifier
