@@ -66,7 +66,7 @@ class ContentSplitter(
             val outgoing = win[wp] // 窓が埋まるまでは 0
             win[wp] = b
             wp = (wp + 1) % window
-            h = (h - outgoing * power) * PRIME + b
+            h = h * PRIME + b - outgoing * power
             i++
             val size = i - start
             // With the default mask, a cut needs the low 13 bits of h to be zero.

@@ -40,7 +40,7 @@ class FsmpEngine(
     val decisionLogger: FsmpDecisionLogger = FsmpDecisionLogger(),
     source: CandidateSource = ChunkMind(
         WaterlineEvaluator(
-            WaterlineDefinition(targetRatio = configuration.usableTargetRatio),
+            WaterlineDefinition(usableTargetRatio = configuration.usableTargetRatio),
         ),
     ),
     scorer: CandidateScorer = ObScaVScorer(
@@ -64,7 +64,7 @@ class FsmpEngine(
      * gives 102,400 B/s. toLong() runs first so the product cannot overflow Int.
      */
     private val planner = FluidInjectionPlanner(
-        maxBudgetBytesPerSecond = configuration.perPeerBandwidthKbps.toLong() * 128,
+        budgetBytesPerTick = configuration.perPeerBandwidthKbps.toLong() * 128,
     )
     /**
      * The coordinator receives the booster and planner built above, and plan hands each tick to
@@ -76,7 +76,7 @@ class FsmpEngine(
         booster = booster,
         policies = policies,
         planner = planner,
-        decisionLogger = decisionLogger,
+        logger = decisionLogger,
         eventBus = eventBus,
     )
     /**

@@ -6,8 +6,9 @@ import androidx.compose.runtime.setValue
 
 /**
  * Minimal navigation state: the current [TalvoZaRoute] plus a back stack.
+ * Starts on Onboarding; the sidebar leads on from there.
  */
-class TalvoZaNavigation(initial: TalvoZaRoute = TalvoZaRoute.Home) {
+class TalvoZaNavigation(initial: TalvoZaRoute = TalvoZaRoute.Onboarding) {
 
     var current: TalvoZaRoute by mutableStateOf(initial)
         private set

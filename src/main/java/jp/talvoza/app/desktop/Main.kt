@@ -5,9 +5,11 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import jp.talvoza.app.desktop.runtime.DesktopDistributionRuntime
+import jp.talvoza.di.domainModule
 import jp.talvoza.ui.TalvoZaApp
 import jp.talvoza.ui.runtime.TalvoZaRuntime
 import kotlinx.coroutines.runBlocking
+import org.koin.core.context.startKoin
 
 /**
  * Compose Multiplatform Desktop entry point.
@@ -30,7 +32,8 @@ public fun main(args: Array<String>) {
     val embedSignaling = "--embed-signaling" in args
     val room = args.firstOrNull { it.startsWith("--room=") }?.removePrefix("--room=") ?: "default"
 
-    val runtime = DesktopDistributionRuntime(peerId, signalingUrl, embedSignaling, room = room)
+    startKoin { modules(domainModule) }
+    val runtime = DesktopDistributionRuntime(peerId, signalingUrl, embedSignaling, roomId = room)
 
     // Start networking off the UI thread so the window below is not gated on it.
     Thread {

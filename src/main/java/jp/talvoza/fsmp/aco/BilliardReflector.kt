@@ -52,14 +52,14 @@ class BilliardReflector(
                 candidateId = rerouted.candidateId,
                 factors = listOf(
                     DecisionFactor(
-                        name = "billiard_reroute",
-                        value = 1.0,
+                        key = "billiard_reroute",
+                        rawValue = 1.0,
                         weight = elasticity,
                         contribution = elasticity,
                     ),
                 ),
                 finalScore = rerouted.priority,
-                accepted = true,
+                selected = true,
                 reason = "boundary=${boundary.type} peer=${boundary.peerId.value} rerouted->${next.value}",
             ),
         )

@@ -24,14 +24,14 @@ class SeparatorAnchorResolver(
         for (s in signals) {
             // Either a full buffer or high RTT alone is enough; congestion strength is always 1.0.
             if (s.bufferedAmountBytes >= congestionBufferedBytes || s.rttMs >= congestionRttMs) {
-                out += Boundary(BoundaryType.CONGESTION, s.peerId, atMs = nowMs, strength = 1.0)
+                out += Boundary(BoundaryType.CONGESTION, s.peerId, detectedAtMs = nowMs, severity = 1.0)
             }
             if (s.lossRatio >= weakLinkLossRatio) {
-                out += Boundary(BoundaryType.WEAK_LINK, s.peerId, atMs = nowMs, strength = s.lossRatio.coerceAtMost(1.0))
+                out += Boundary(BoundaryType.WEAK_LINK, s.peerId, detectedAtMs = nowMs, severity = s.lossRatio.coerceAtMost(1.0))
             }
             if (s.pendingRepairs >= repairWaitThreshold) {
                 // Strength is not clamped: 8 pending gives 0.125, while 128 gives 2.0.
-                out += Boundary(BoundaryType.REPAIR_WAIT, s.peerId, atMs = nowMs, strength = (s.pendingRepairs / 64.0))
+                out += Boundary(BoundaryType.REPAIR_WAIT, s.peerId, detectedAtMs = nowMs, severity = (s.pendingRepairs / 64.0))
             }
         }
         return out

@@ -51,15 +51,15 @@ class ChunkMind(
                 candidates += TransferCandidate(
                     candidateId = "c-${waterline.packId.value}-${waterline.peerId.value}-$index-${order++}",
                     kind = kind,
-                    sourcePackId = waterline.packId.value,
-                    sourceChunkId = chunkId,
-                    sourceObjectIndex = index,
+                    packId = waterline.packId.value,
+                    chunkId = chunkId,
+                    chunkIndex = index,
                     targetPeerId = waterline.peerId,
-                    gain = (1.0 - completion) * routeFactor(waterline.peerId, context),
-                    cost = 16 * 1024,
+                    priority = (1.0 - completion) * routeFactor(waterline.peerId, context),
+                    sizeBytes = 16 * 1024,
                     semanticUnitId = unit?.unitId,
-                    completionEstimate = completion,
-                    reusePotential = 1.0 / (waterline.totalChunks.coerceAtLeast(1)),
+                    anchorCompletion = completion,
+                    usableContribution = 1.0 / (waterline.totalChunks.coerceAtLeast(1)),
                     createdAtMs = context.nowMs
                 )
             }

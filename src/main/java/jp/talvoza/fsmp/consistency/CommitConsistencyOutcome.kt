@@ -22,7 +22,7 @@ data class CommitConsistencyOutcome(
                 result = CommitConsistencyResult.MISMATCH,
                 error = FsmpError(
                     code = FsmpErrorCode.COMMIT_STALE,
-                    message = "expected=$expected actual=$actual"
+                    detail = "expected=$expected actual=$actual"
                 )
             )
 

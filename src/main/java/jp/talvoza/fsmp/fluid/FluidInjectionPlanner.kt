@@ -32,12 +32,12 @@ class FluidInjectionPlanner(
         var deferred = 0
         // Keyed by peer and pack id; a duplicate pair keeps the last state.
         val stateOf: Map<Pair<String, String>, WaterlineState> =
-            context.waterlineStates.associateBy { it.peerId to it.packId.value }
+            context.waterlineStates.associateBy { it.peerId.value to it.packId.value }
 
         for (sc in scored) {
             val state =
                 stateOf[
-                        sc.candidate.targetPeerId to sc.candidate.packId,
+                        sc.candidate.targetPeerId.value to sc.candidate.packId,
                 ]
             val needsInjection =
                 state == null || evaluator.belowTarget(state, Waterline.USABLE)
@@ -46,7 +46,7 @@ class FluidInjectionPlanner(
             val isRepair = sc.candidate.kind == TransferCandidateKind.REPAIR
             if (needsInjection || isRepair) {
                 // Zero or negative sizes count as one byte, so every admission uses some budget.
-                val size = sc.candidate.sizeBytes.coerceAtLeast(1L)
+                val size = sc.candidate.sizeBytes.toLong().coerceAtLeast(1L)
                 // With the default 512 KiB budget, 300 KiB is admitted, then 250 KiB is deferred,
                 // leaving 212 KiB.
                 if (size <= remaining) {
@@ -63,10 +63,10 @@ class FluidInjectionPlanner(
         // Non-repair candidates already at the usable waterline are neither selected nor counted
         // as deferred.
         return TransferPlan(
-            selectedCandidates = selected,
-            consumedBudgetBytes = budgetBytesPerTick - remaining,
+            selected = selected,
+            budgetBytes = budgetBytesPerTick - remaining,
             traces = selected.map { it.trace(selected = true) },
-            deferredCandidateCount = deferred,
+            deferredCount = deferred,
         )
     }
 }

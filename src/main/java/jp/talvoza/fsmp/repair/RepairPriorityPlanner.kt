@@ -15,7 +15,7 @@ class RepairPriorityPlanner : SelectionPolicy {
             .filter { it.candidate.kind == TransferCandidateKind.REPAIR }
             .sortedWith(compareByDescending<ScoredCandidate> { it.candidate.usableContribution }.thenBy { it.candidate.candidateId })
             .map {
-                it.copy(explanation = "repair(contribution=${it.candidate.usableContribution})")
+                it.copy(reason = "repair(contribution=${it.candidate.usableContribution})")
             }
         // Non-repair candidates keep their incoming relative order.
         val others = scored.filter { it.candidate.kind != TransferCandidateKind.REPAIR }

@@ -32,10 +32,10 @@ class ContentSenderSession(
         val hashes = chunks.map { ContentChunker.sha256Of(it) }
         val advertise = ContentAdvertise(
             packId = packId,
-            contentSha256 = ContentChunker.manifestSha256Of(bytes),
-            chunkCount = chunks.size,
-            chunkSize = chunkSizeBytes,
-            totalBytes = bytes.size,
+            manifestSha256 = ContentChunker.manifestSha256Of(bytes),
+            totalChunks = chunks.size,
+            chunkSizeBytes = chunkSizeBytes,
+            totalBytes = bytes.size.toLong(),
             chunkSha256List = hashes
         )
         // Re-registering a packId replaces its chunks but keeps earlier acks and cursors.
@@ -65,9 +65,9 @@ class ContentSenderSession(
                 val chunk = pack.chunks[idx]
                 return ContentChunk(
                     packId = packId,
-                    chunkIndex = idx,
-                    bytes = chunk,
-                    chunkSha256Hex = pack.advertise.chunkSha256List[idx]
+                    index = idx,
+                    payload = chunk,
+                    sha256 = pack.advertise.chunkSha256List[idx]
                 )
             }
         }

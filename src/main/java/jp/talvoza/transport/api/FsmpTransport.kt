@@ -23,5 +23,8 @@ public interface FsmpTransport {
 
     public val incoming: Flow<Pair<PeerId, ByteArray>>
 
+    /** Bytes sent to [target] that it has acknowledged, so they no longer count as in flight. */
+    public fun onAcked(target: PeerId, ackedBytes: Long) {}
+
     public suspend fun close()
 }

@@ -264,10 +264,12 @@ class WebRtcMeshTransport(
             _events.tryEmit(FsmpTransportEvent.Backpressure(target, true))
             false
         }
-        val rttMs = start.elapsedNow().inWholeMilliseconds
+        val rttMs = start.elapsedNow().inWholeMilliseconds.toDouble()
         _events.tryEmit(FsmpTransportEvent.RouteFeedbackSignal(target, ok, rttMs))
         return ok
     }
+
+    override fun onAcked(target: PeerId, ackedBytes: Long) = backpressure.onAck(target, ackedBytes)
 
     override suspend fun close() {
         mutex.withLock {

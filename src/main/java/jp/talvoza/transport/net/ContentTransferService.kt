@@ -46,6 +46,8 @@ class ContentTransferService(
     val receiver = ContentReceiverSession()
     // 遅延計測： (packId, peer, index) → チャンク送信時刻(ms)
     private val chunkSentAt = HashMap<Triple<String, String, Int>, Long>()
+    // (packId, peer, index) → 送信して未 ack のバイト数（再送分も加算）
+    private val unackedBytes = HashMap<Triple<String, String, Int>, Long>()
     private val completedPacks = LinkedHashSet<String>()
     // chunkSentAt（送信とackを別コルーチンが触る）への排他アクセス
     private val sentAtLock = Mutex()
@@ -106,7 +108,10 @@ class ContentTransferService(
                 val ok = transport.send(t, bytes)
                 // A failed send stops the pump for all remaining targets, not just this one.
                 if (!ok) return sentCount
-                sentAtLock.withLock { chunkSentAt[Triple(packId, t.value, chunk.index)] = nowMs() }
+                sentAtLock.withLock {
+                    chunkSentAt[Triple(packId, t.value, chunk.index)] = nowMs()
+                    unackedBytes.merge(Triple(packId, t.value, chunk.index), bytes.size.toLong(), Long::plus)
+                }
                 budget -= bytes.size
                 sentCount++
                 perPeer++
@@ -135,9 +140,9 @@ class ContentTransferService(
                     // bitmap が取れない場合は進捗報告をスキップ（不正状態を throw で落とさない）
                     val received = receiver.bitmap(m.packId) ?: return
                     val got = received.count { it }
-                    // An ack goes back once for every 4 stored chunks (counted from set bits, so
-                    // 4, 8, 12…) and always on completion.
-                    if (got % 4 == 0 || receiver.isComplete(m.packId)) {
+                    // An ack goes back once for every ackEveryChunks stored chunks (counted from set
+                    // bits, so with 4: 4, 8, 12…) and always on completion.
+                    if (got % ackEveryChunks == 0 || receiver.isComplete(m.packId)) {
                         transport.send(from, encode(ContentAck(m.packId, transport.peerId.value, received)))
                     }
                     // The pack is marked before assembling, so chunks that arrive later never
@@ -147,7 +152,7 @@ class ContentTransferService(
                         // 欠損0：組み立てて complete を送信側へ返す
                         val assembled = receiver.assemble(m.packId)
                         if (assembled != null) {
-                            transport.send(from, encode(ContentComplete(m.packId, transport.peerId.value, assembled.manifestSha256, assembled.bytes.size)))
+                            transport.send(from, encode(ContentComplete(m.packId, transport.peerId.value, assembled.manifestSha256, assembled.bytes.size.toLong())))
                             onPackReceived(m.packId, assembled.bytes, assembled.manifestVerified)
                         }
                     }
@@ -159,6 +164,11 @@ class ContentTransferService(
             is ContentAck -> {
                 // 送信側: 相手の bitmap で進捗更新
                 sender.onAck(ContentAck(m.packId, from.value, m.received))
+                // ack されたチャンクのバイトを transport の in-flight から解放する
+                val released = sentAtLock.withLock {
+                    m.received.withIndex().filter { it.value }.sumOf { unackedBytes.remove(Triple(m.packId, from.value, it.index)) ?: 0L }
+                }
+                if (released > 0) transport.onAcked(from, released)
                 // チャンク送信→ack までの遅延を経路フィードバックへ。
                 measureAck(m.packId, from)?.let { lat ->
                     onRouteFeedback(from, true, lat.toDouble())

@@ -62,7 +62,7 @@ class KtorSignalingClient(
     /**
      * Exposes the outbound envelopes for observers.
      */
-    fun outgoing(): SharedFlow<SignalingEnvelope> = _outgoing
+    override fun outgoing(): SharedFlow<SignalingEnvelope> = _outgoing
 
     /**
      * Called by the parent for each inbound relay frame. Parses the

@@ -47,7 +47,7 @@ class TcpSignalingClient(
             val reader = withContext(Dispatchers.IO) {
                 BufferedReader(InputStreamReader(sock.getInputStream(), Charsets.UTF_8))
             }
-            var line: String?
+            var line: String? = null
             while (connected && withContext(Dispatchers.IO) { reader.readLine() }.also { line = it } != null) {
                 // Lines that fail to parse are skipped.
                 val envelope = KtorSignalingClient.parseEnvelope(line!!.encodeToByteArray()) ?: continue

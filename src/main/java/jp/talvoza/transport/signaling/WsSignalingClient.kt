@@ -133,7 +133,7 @@ class WsSignalingClient(
         }
         runCatching { socket?.abort() }
         socket = null
-        http?.let { runCatching { it.close() } }
+        http?.let { runCatching { (it as? AutoCloseable)?.close() } }
         http = null
         // Cancels the injected scope too, so a caller-supplied scope is unusable afterwards.
         scope.cancel()

@@ -80,6 +80,8 @@ class KtorWebRtcFsmpTransport(
     /**
      * Emits no event; sessions are closed before signaling.
      */
+    override fun onAcked(target: PeerId, ackedBytes: Long) = backpressure.onAck(target, ackedBytes)
+
     override suspend fun close() {
         channels.values.forEach { it.close() }
         channels.clear()

@@ -10,15 +10,15 @@ class RouteFeedbackEmitter(
     private val streamId: String = "route",
 ) {
     /**
-     * routeId is always "self".
+     * fromPeerId is always "self".
      */
     fun feedback(peerId: PeerId, success: Boolean, rttMs: Double, kind: String): RouteFeedback = RouteFeedback(
         streamId = streamId,
-        routeId = "self",
-        peerId = peerId.value,
+        fromPeerId = "self",
+        toPeerId = peerId.value,
         success = success,
         rttMs = rttMs,
-        routeKind = kind,
+        kind = kind,
     )
 
     /**
@@ -29,11 +29,11 @@ class RouteFeedbackEmitter(
         val top = scores.firstOrNull()
         return RouteFeedback(
             streamId = streamId,
-            routeId = "self",
-            peerId = peerId.value,
+            fromPeerId = "self",
+            toPeerId = peerId.value,
             success = true,
             rttMs = top?.score ?: 0.0,
-            routeKind = "ROUTE_SCORE",
+            kind = "ROUTE_SCORE",
         )
     }
 }

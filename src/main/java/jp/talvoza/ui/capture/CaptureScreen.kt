@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Button
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.FilterChip
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -19,6 +20,7 @@ import jp.talvoza.ui.store.TalvoZaAppStore
 /**
  * Capture screen: template chips, the 5W1H form, a submit button and a preview of the last result.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun CaptureScreen(
     store: TalvoZaAppStore = remember { TalvoZaAppStore() },
@@ -42,7 +44,7 @@ fun CaptureScreen(
                 }
             }
         }
-        FiveW1HFormSection(form = viewModel.form, onFieldChange = { f, v -> viewModel.updateField(f, v) })
+        FiveW1HFormSection(state = viewModel.form, onFieldChange = { f, v -> viewModel.updateField(f, v) })
 
         Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.Top) {
             // The button stays disabled while the form reports it is not submittable, so submit()

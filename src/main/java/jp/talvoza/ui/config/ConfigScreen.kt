@@ -55,7 +55,7 @@ fun ConfigScreen(
                             drafts.remove(field.key)
                         },
                         modifier = Modifier.width(96.dp).padding(start = 8.dp),
-                    ) { }
+                    ) { Text("Apply") }
                 }
             }
         }

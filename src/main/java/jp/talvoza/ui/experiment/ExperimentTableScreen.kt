@@ -99,6 +99,14 @@ fun ExperimentTableScreen(viewModel: ExperimentTableViewModel = remember { Exper
                         }
                     }
                     GuiLispEditor(gliseptxt, { gliseptxt = it })
+                    // A suggestion replaces the trailing identifier (letters, digits, '-').
+                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        GuiLispAutocomplete.suggestions(gliseptxt).forEach { s ->
+                            TextButton(onClick = {
+                                gliseptxt = gliseptxt.dropLastWhile { it.isLetterOrDigit() || it == '-' } + s
+                            }) { Text(s, fontSize = 11.sp) }
+                        }
+                    }
                     GuiLispErrorHint(gliseptxt)
                     GuiLispLivePreview(gliseptxt)
                     val matchedDemoName = GuiLispDemos.demoNameIn(gliseptxt)

@@ -111,10 +111,10 @@ object GuiLispDemos {
     fun chartSpec(name: String, samples: Int = DEFAULT_SAMPLES): UiChartSpec? {
         val demo = find(name) ?: return null
         return UiChartSpec(
-            label = demo.label,
+            title = demo.label,
             kind = demo.kind,
-            xColumn = if (demo.kind == UiChartKind.SCATTER) "x" else "sample",
-            yColumn = "value",
+            xLabel = if (demo.kind == UiChartKind.SCATTER) "x" else "sample",
+            yLabel = "value",
             series = listOf(UiChartSeries(demo.name, demo.generate(samples))),
         )
     }

@@ -51,7 +51,6 @@ fun NoteEditorScreen(
         if (selectedNote != null) {
             OrgRichTextEditor(
                 state = viewModel.editor,
-                onSave = { },
             )
             // saveCurrent writes the editor's current text, not selectedNote.body, to the selected
             // row.

@@ -22,7 +22,7 @@ fun NotesScreen(store: TalvoZaAppStore = remember { TalvoZaAppStore() }, viewMod
         // Equal weights split the row evenly between list and editor.
         Column(Modifier.weight(1f)) {
             Text("Notes", fontSize = 17.sp)
-            TextButton(onClick = { viewModel.addNote("New note") }) {}
+            TextButton(onClick = { viewModel.addNote("New note") }) { Text("New note") }
             // Rows are keyed by note id, so each keeps its state when notes are added.
             if (viewModel.notes.isEmpty()) EmptyContent("No notes yet — capture your first observation")
             else LazyColumn { items(viewModel.notes, key = { it.id }) { note -> NoteListItem(note, viewModel) } }

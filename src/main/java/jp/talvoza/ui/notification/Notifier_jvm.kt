@@ -3,4 +3,4 @@ package jp.talvoza.ui.notification
 /**
  * The JVM target backs the expected factory with the single tray-based object.
  */
-internal actual fun defaultNotifier(): Notifier = SystemTrayNotifier
+internal fun defaultNotifier(): Notifier = SystemTrayNotifier

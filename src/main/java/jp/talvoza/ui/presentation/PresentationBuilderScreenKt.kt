@@ -59,12 +59,12 @@ fun PresentationBuilderScreen(viewModel: PresentationViewModel = remember { Pres
                 var notes by remember(slide.id) { mutableStateOf(slide.notes) }
                 val slideItems = slide.items.map { it.placement }
                 SlideEditor(
-                    slideTitle = title,
-                    slideNotes = notes,
-                    slideItems = slideItems,
+                    title = title,
+                    notes = notes,
+                    placements = slideItems,
                     onTitleChange = { title = it },
                     onNotesChange = { notes = it },
-                    onItemsChange = {},
+                    onCyclePlacement = {},
                 )
                 // Only the notes draft is written back to the view model.
                 TextButton(onClick = { viewModel.updateNotes(slide.id, notes) }) { Text("Save notes") }

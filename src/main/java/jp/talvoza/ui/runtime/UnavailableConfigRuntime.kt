@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.StateFlow
  */
 object UnavailableConfigRuntime : ConfigRuntime {
     /**
-     * Revision stays 0 since update discards values and nothing else emits.
+     * Stays the default snapshot since update discards values and nothing else emits.
      */
-    override val config: StateFlow<ConfigSnapshot> = MutableStateFlow(ConfigSnapshot(revision = 0L))
+    override val config: StateFlow<ConfigSnapshot> = MutableStateFlow(ConfigSnapshot())
     override fun update(fieldKey: String, value: Double) {
         // 永続化先が無いため破棄
     }

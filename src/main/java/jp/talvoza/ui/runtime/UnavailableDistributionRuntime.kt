@@ -13,7 +13,7 @@ object UnavailableDistributionRuntime : DistributionRuntime {
      */
     override val snapshot: StateFlow<DistributionSnapshot> = MutableStateFlow(
         DistributionSnapshot(
-            diag = "stub (19章: 本実装はdesktop)",
+            lastEvent = "stub (19章: 本実装はdesktop)",
         )
     )
 

@@ -66,7 +66,9 @@ public fun WorkspaceScreen(
             Text(member.displayName + " — " + member.role, fontSize = 12.sp)
         }
         // 招待ペイロードの QR カード
-        WorkspaceQrInviteCard(viewModel.invitePayload("ws://192.168.2.114:8091/ws"))
+        // Remembered per room, so the token and expiry don't change on each recomposition.
+        val invite = remember(viewModel.currentRoomId) { viewModel.invitePayload("ws://192.168.2.114:8091/ws") }
+        WorkspaceQrInviteCard(invite)
     }
     // Only creating a room closes the dialog. Joining leaves it open so the string returned by
     // joinByPayload can be shown as an error; a null return shows nothing.

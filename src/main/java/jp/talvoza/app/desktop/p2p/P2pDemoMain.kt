@@ -33,7 +33,7 @@ fun main(args: Array<String>) {
     // With no --role argument, the usage text is printed.
     val role = args.firstOrNull { it.startsWith("--role=") }?.removePrefix("--role=") ?: "help"
     when (role) {
-        "signaling" -> runSignaling()
+        "signaling" -> runSignaling(args)
         "makepack" -> runMakePack(args)
         "sender" -> runSender(args)
         "receiver" -> runReceiver(args)
@@ -47,8 +47,8 @@ fun main(args: Array<String>) {
     }
 }
 
-private fun runSignaling() {
-    val server = WsSignalingServer(port = 8091)
+private fun runSignaling(args: Array<String>) {
+    val server = WsSignalingServer(port = arg(args, "port", "8091").toInt())
     server.start()
     println("[signaling] listening on ws://0.0.0.0:${server.actualPort()}/ws")
     while (true) Thread.sleep(60_000L)
@@ -69,22 +69,22 @@ private fun runMakePack(args: Array<String>) {
     // With compression NONE, compressed and uncompressed sizes are both the raw entry length.
     val desc = PackEntryDescriptor(
         path = "activity.org",
-        compressedSize = size,
-        uncompressedSize = size,
-        sha256 = ContentChunker.manifestSha256Of(entry),
+        compressedSize = size.toLong(),
+        uncompressedSize = size.toLong(),
+        sha256Hex = ContentChunker.manifestSha256Of(entry),
         compression = "NONE",
     )
     val manifest = TalvoZaPackManifest(
         packType = PackType.FULL,
-        createdAt = System.currentTimeMillis(),
-        entries = listOf(desc),
+        createdEpochMs = System.currentTimeMillis(),
+        entryDescriptors = listOf(desc),
         metadata = mapOf("demo" to "p2p"),
     )
     val manifestBytes = Json.encodeToString(TalvoZaPackManifest.serializer(), manifest)
         .encodeToByteArray()
     val manifestSha = ContentChunker.manifestSha256Of(manifestBytes)
     val index = TalvoZaPackIndex(
-        manifestSha256 = manifestSha,
+        manifestSha256Hex = manifestSha,
         entries = listOf(desc),
         integrity = PackIntegrity("SHA-256", manifestSha),
     )
@@ -102,7 +102,7 @@ private fun runSender(args: Array<String>) {
     val packBytes = Files.readAllBytes(Paths.get(packPath))
 
     val runtime = DesktopDistributionRuntime(
-        displayName = name,
+        selfPeerId = name,
         signalingEndpoint = "ws://$endpoint/ws",
         roomId = room,
     )
@@ -149,7 +149,7 @@ private fun runReceiver(args: Array<String>) {
     var verifiedResult: Boolean = false
     val latch = CompletableDeferred<Unit>()
     val runtime = DesktopDistributionRuntime(
-        displayName = name,
+        selfPeerId = name,
         signalingEndpoint = "ws://$endpoint/ws",
         roomId = room,
     )

@@ -99,9 +99,9 @@ public class DesktopDistributionRuntime(
         val contentService = ContentTransferService(
             transport = webRtcTransport,
             scope = scope,
-            chunkSize = (configuration.frameSizeBytes * 4).coerceAtMost(16 * 1024),
-            ackGranularity = configuration.ackGranularityChunks,
-            nowMillis = { System.currentTimeMillis() },
+            chunkSizeBytes = (configuration.frameSizeBytes * 4).coerceAtMost(16 * 1024),
+            ackEveryChunks = configuration.ackGranularityChunks,
+            nowMs = { System.currentTimeMillis() },
             onPackReceived = { pack, bytes, verified ->
                 receivedPacks += 1
                 lastEvent = "pack received $pack verified=$verified bytes=${bytes.size}"
@@ -110,8 +110,8 @@ public class DesktopDistributionRuntime(
             onRouteFeedback = { peer, success, rtt ->
                 currentEngine.applyFeedback(RouteFeedback("rt", selfPeerId, peer.value, success, rtt, "NORMAL"))
             },
-            onProgressChanged = { refreshSnapshot(endpoint, webRtcTransport) },
-            onPeerCompleted = { pack, peer ->
+            onProgress = { refreshSnapshot(endpoint, webRtcTransport) },
+            onSenderComplete = { pack, peer ->
                 completedPeers.add(peer.value)
                 lastEvent = "peer ${peer.value} completed $pack"
             },
@@ -195,18 +195,18 @@ public class DesktopDistributionRuntime(
         val orgBytes = orgContent.encodeToByteArray()
 
         val entry = jp.talvoza.pack.model.PackEntryDescriptor(
-            path = "activity.org", sizeBytes = orgBytes.size,
-            compressedSizeBytes = orgBytes.size,
-            sha256 = jp.talvoza.fsmp.session.ContentChunker.sha256Of(orgBytes),
+            path = "activity.org", uncompressedSize = orgBytes.size.toLong(),
+            compressedSize = orgBytes.size.toLong(),
+            sha256Hex = jp.talvoza.fsmp.session.ContentChunker.sha256Of(orgBytes),
             compression = "NONE",
         )
         val manifest = jp.talvoza.pack.model.TalvoZaPackManifest(
             packType = jp.talvoza.pack.model.PackType.FULL,
-            generatedAtMillis = System.currentTimeMillis(),
-            entries = listOf(entry), metadata = mapOf("workspace" to "talvoza"),
+            createdEpochMs = System.currentTimeMillis(),
+            entryDescriptors = listOf(entry), metadata = mapOf("workspace" to "talvoza"),
         )
         val index = jp.talvoza.pack.model.TalvoZaPackIndex(
-            packHash = jp.talvoza.fsmp.session.ContentChunker.sha256Of(orgBytes),
+            manifestSha256Hex = jp.talvoza.fsmp.session.ContentChunker.sha256Of(orgBytes),
             entries = listOf(entry),
             integrity = jp.talvoza.pack.model.PackIntegrity("SHA-256", jp.talvoza.fsmp.session.ContentChunker.sha256Of(orgBytes)),
         )
@@ -256,10 +256,10 @@ public class DesktopDistributionRuntime(
                     WaterlineState(jp.talvoza.domain.identity.PackId(packId), peer, (ratio * totalChunksFor(packId)).toInt(), totalChunksFor(packId))
                 }
                 val decisionContext = DecisionContext(
-                    nowMillis = System.currentTimeMillis(),
-                    connectedPeerCandidates = targets.map { jp.talvoza.fsmp.peer.FsmpPeer(it) },
+                    nowMs = System.currentTimeMillis(),
+                    peers = targets.map { jp.talvoza.fsmp.peer.FsmpPeer(it) },
                     waterlineStates = waterlines,
-                    tokensAvailable = mapOf(packId to currentService.sender.missingIndexes(targets.firstOrNull()?.value ?: "", packId)),
+                    pendingRepairIndexes = mapOf(packId to currentService.sender.missingIndexes(targets.firstOrNull()?.value ?: "", packId)),
                     deadlineSlackMs = configuration.deadlineSlackMs,
                 )
                 val plan = engine.plan(decisionContext)
@@ -339,7 +339,7 @@ public class DesktopDistributionRuntime(
 
     private fun refreshConfigSnapshot(savedAtMillis: Long) {
         _config.value = ConfigSnapshot(
-            summary = configStore.summary(),
+            configDir = configStore.summary(),
             fields = listOf(
                 UiConfigField("frame_size_bytes", "frame size (bytes)", configuration.frameSizeBytes.toDouble(), 4096.0, 65536.0),
                 UiConfigField("per_peer_bandwidth_kbps", "bandwidth per peer (kbps)", configuration.perPeerBandwidthKbps.toDouble(), 64.0, 8192.0),
@@ -348,7 +348,7 @@ public class DesktopDistributionRuntime(
                 UiConfigField("w_focus_card", "OB-SCA-V w_focus_card", configuration.obScaWFocusCard, 0.0, 1.0),
                 UiConfigField("evaporation_rate", "ACO evaporation rate", configuration.acoEvaporationRate, 0.0, 1.0),
             ),
-            savedAtMillis = savedAtMillis,
+            lastSavedAtMs = savedAtMillis,
         )
     }
 

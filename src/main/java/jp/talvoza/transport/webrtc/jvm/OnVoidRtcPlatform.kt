@@ -2,6 +2,7 @@ package jp.talvoza.transport.webrtc.jvm
 
 import dev.onvoid.webrtc.PeerConnectionFactory
 import dev.onvoid.webrtc.RTCConfiguration
+import dev.onvoid.webrtc.media.audio.AudioDeviceModuleBase
 
 import jp.talvoza.transport.webrtc.RtcPeer
 import jp.talvoza.transport.webrtc.RtcPlatform
@@ -34,7 +35,7 @@ public object OnVoidRtcPlatform : RtcPlatform {
     private fun newPeerConnectionFactory(): PeerConnectionFactory =
         runCatching { PeerConnectionFactory() }
             // retry with an explicitly null audio device module
-            .getOrElse { PeerConnectionFactory(null) }
+            .getOrElse { PeerConnectionFactory(null as AudioDeviceModuleBase?) }
 
     override suspend fun createPeer(): RtcPeer = withContext(Dispatchers.IO) {
         val peer = OnVoidRtcPeer()

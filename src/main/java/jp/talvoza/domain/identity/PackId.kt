@@ -1,0 +1,3 @@
+package jp.talvoza.domain.identity
+
+data class PackId(val value: String)
