@@ -108,7 +108,7 @@ class OrgSubsetParser {
                         // one line is consumed.
                         val (para, next) =
                             parseParagraphUntil(src, i) { nextLine ->
-                                endsHeading(nextLine, level) || startsStructural(nextLine)
+                                nextLine.startsWith('*') || startsStructural(nextLine)
                             }
                         children += para
                         i = next

@@ -23,7 +23,7 @@ class PresentationBuilder {
         val slideMap = presentation.slides.associateBy { it.id }
         // Unknown ids are dropped here; the result must still match the slide count.
         val reordered = newOrder.mapNotNull { slideMap[it] }
-        require(reordered.size == presentation.slides.size) { "newOrder must contain all slide ids" }
+        require(reordered.size == presentation.slides.size && slideMap.keys.all { it in newOrder }) { "newOrder must contain all slide ids" }
         return presentation.copy(slides = reordered)
     }
 }
