@@ -48,6 +48,8 @@ class ContentTransferService(
     private val chunkSentAt = HashMap<Triple<String, String, Int>, Long>()
     // (packId, peer, index) → 送信して未 ack のバイト数（再送分も加算）
     private val unackedBytes = HashMap<Triple<String, String, Int>, Long>()
+    // (packId, peer) → 予算超過で送らなかったチャンク。次の pump で最初に送る
+    private val heldChunks = HashMap<Pair<String, String>, ContentChunk>()
     private val completedPacks = LinkedHashSet<String>()
     // chunkSentAt（送信とackを別コルーチンが触る）への排他アクセス
     private val sentAtLock = Mutex()
@@ -99,12 +101,16 @@ class ContentTransferService(
                 // when the budget is already spent, so a pump over N targets can send at least N
                 // chunks.
                 if (budget <= 0 && perPeer > 0) break
-                val chunk = sender.nextChunkFor(t.value, packId) ?: break
+                val chunk = heldChunks.remove(packId to t.value) ?: sender.nextChunkFor(t.value, packId) ?: break
                 val bytes = encode(chunk)
                 // An over-budget chunk ends the whole pump, so later targets in the list get
                 // nothing. For example, with a budget of 100 and 70-byte encoded chunks, the first
-                // peer gets one chunk, leaving 30, and the call returns 1.
-                if (perPeer > 0 && bytes.size > budget) return sentCount
+                // peer gets one chunk, leaving 30, and the call returns 1. The chunk is held and
+                // goes first in the next pump, so it keeps its turn.
+                if (perPeer > 0 && bytes.size > budget) {
+                    heldChunks[packId to t.value] = chunk
+                    return sentCount
+                }
                 val ok = transport.send(t, bytes)
                 // A failed send stops the pump for all remaining targets, not just this one.
                 if (!ok) return sentCount

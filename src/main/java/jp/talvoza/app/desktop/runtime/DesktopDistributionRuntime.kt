@@ -291,7 +291,8 @@ public class DesktopDistributionRuntime(
     private fun refreshSnapshot(endpoint: String = signalingEndpoint, currentTransport: WebRtcMeshTransport? = transport) {
         val contentService = service
         val peers = currentTransport?.let { activeTransport ->
-            activeTransport.roster.map { peerId ->
+            // A peer that completed stays listed after it leaves the roster, as not connected.
+            (activeTransport.roster + completedPeers.map { PeerId(it) }).map { peerId ->
                 val connected = peerId in activeTransport.roster
                 val ratio = currentPackId?.let { pid -> contentService?.sender?.receivedRatio(peerId.value, pid) } ?: 0.0
                 // A peer that reported completion is shown at 1.0 whatever the sender's ratio for
