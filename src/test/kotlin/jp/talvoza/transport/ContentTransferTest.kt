@@ -112,4 +112,17 @@ class ContentTransferTest {
         // advertise ack (0), after 3 and 6 chunks, and at completion (7)
         assertEquals(listOf(0, 3, 6, 7), acks.map { a -> a.received.count { it } })
     }
+
+    @Test
+    fun `a chunk held back by the budget goes first in the next pump`() = runBlocking {
+        val l = link()
+        val sender = ContentTransferService(l.aliceT, this, chunkSizeBytes = 16, nowMs = { 0L })
+        sender.distribute("p", Random(2).nextBytes(3 * 16), listOf(bob))
+        sender.pump("p", 1, listOf(bob))
+        val frame = l.alicePort.sentBytes.last().size.toLong()
+        // Each pump sends one chunk and holds the next, which no longer fits.
+        repeat(3) { sender.pump("p", frame + frame / 2, listOf(bob)) }
+        val sent = l.alicePort.sentBytes.drop(1).map { json.decodeFromString(ContentTransferService.ChunkWire.serializer(), it.decodeToString()).index }
+        assertEquals(listOf(0, 1, 2, 0), sent)
+    }
 }
