@@ -1,6 +1,7 @@
 package jp.talvoza.ui
 
 import jp.talvoza.app.desktop.runtime.DesktopDistributionRuntime
+import jp.talvoza.presentation.model.SlidePlacement
 import jp.talvoza.ui.component.UiWaterline
 import jp.talvoza.ui.config.ConfigViewModel
 import jp.talvoza.ui.distribution.DistributionViewModel
@@ -32,6 +33,15 @@ class ScreensTest {
 
         vm.removeSlide("s3")
         assertEquals("s1", vm.selectedSlideId)
+
+        vm.cyclePlacement("s1")
+        assertEquals(listOf(SlidePlacement.LEFT_HALF), vm.selectedSlide()!!.items.map { it.placement })
+        assertTrue("item item-left" in vm.exportHtml())
+        repeat(4) { vm.cyclePlacement("s1") }
+        assertEquals(listOf(SlidePlacement.FULL), vm.selectedSlide()!!.items.map { it.placement })
+        vm.cyclePlacement("s2")
+        assertEquals(listOf(SlidePlacement.RIGHT_HALF, SlidePlacement.TOP_HALF),
+            vm.presentation.slides.first { it.id == "s2" }.items.map { it.placement })
     }
 
     @Test

@@ -64,7 +64,7 @@ fun PresentationBuilderScreen(viewModel: PresentationViewModel = remember { Pres
                     placements = slideItems,
                     onTitleChange = { title = it },
                     onNotesChange = { notes = it },
-                    onCyclePlacement = {},
+                    onCyclePlacement = { viewModel.cyclePlacement(slide.id) },
                 )
                 // Only the notes draft is written back to the view model.
                 TextButton(onClick = { viewModel.updateNotes(slide.id, notes) }) { Text("Save notes") }

@@ -52,6 +52,14 @@ class PresentationViewModel(private val builder: PresentationBuilder = Presentat
         })
     }
 
+    fun cyclePlacement(slideId: String) {
+        val placements = SlidePlacement.entries
+        presentation = presentation.copy(slides = presentation.slides.map { slide ->
+            if (slide.id != slideId) slide
+            else slide.copy(items = slide.items.map { it.copy(placement = placements[(it.placement.ordinal + 1) % placements.size]) })
+        })
+    }
+
     /**
      * Returns null when no slide has the selected id.
      */

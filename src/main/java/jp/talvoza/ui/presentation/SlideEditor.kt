@@ -26,8 +26,7 @@ fun SlideEditor(title: String, notes: String, placements: List<SlidePlacement>,
         OutlinedTextField(value = notes, onValueChange = onNotesChange, label = { Text("notes") },
             modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
         TextButton(onClick = onCyclePlacement) {
-            // Lists every placement by enum name, joined with ", ", while the cycling itself is
-            // left to the caller.
+            // Lists every placement by enum name, joined with ", "; the caller does the cycling.
             Text("cycle placement: " + placements.joinToString { it.name }, fontSize = 12.sp)
         }
     }
