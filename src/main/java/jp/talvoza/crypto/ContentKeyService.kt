@@ -26,8 +26,8 @@ object ContentKeyService {
         // Deterministic: the same masterKey and context always yield the same key, so context must
         // differ per content item to get distinct keys.
         val macHex = HmacService.hmacSha256Hex(masterKey, context)
-        // The key is the UTF-8 encoding of the first 32 characters of the hex tag.
-        return macHex.encodeToByteArray().copyOf(KEY_LENGTH)
+        // The key is the 32 raw bytes of the tag, read back from its 64 hex characters.
+        return macHex.hexToByteArray().copyOf(KEY_LENGTH)
     }
 
     /**

@@ -2,10 +2,11 @@ package jp.talvoza.fsmp
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import okio.FileSystem
 import okio.Path
 import okio.buffer
@@ -56,7 +57,7 @@ object FsmpConfigLoader {
         val obj = readObject("fsmp-defaults.json", dir, fs) ?: return null
         // The nested major and minor are flattened into version_major and version_minor, the keys
         // that copyFrom reads.
-        val version = obj["version"]?.jsonObject
+        val version = obj["version"] as? JsonObject
         // Only these keys pass through. Any other top-level key in fsmp-defaults.json is dropped.
         return buildMap {
             obj["frame_size_bytes"]?.let { put("frame_size_bytes", it) }
@@ -164,12 +165,12 @@ object FsmpConfigLoader {
      * parses to 42.
      */
     private fun intOf(values: Map<String, JsonElement>, key: String, default: Int): Int =
-        values[key]?.jsonPrimitive?.intOrNull ?: default
+        (values[key] as? JsonPrimitive)?.intOrNull ?: default
 
     /**
      * A key that is absent, null or non-numeric keeps the value the config already had, so one bad
      * entry never resets the other fields.
      */
     private fun doubleOf(values: Map<String, JsonElement>, key: String, default: Double): Double =
-        values[key]?.jsonPrimitive?.doubleOrNull ?: default
+        (values[key] as? JsonPrimitive)?.doubleOrNull ?: default
 }

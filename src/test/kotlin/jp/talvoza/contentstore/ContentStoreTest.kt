@@ -4,7 +4,14 @@ import java.nio.file.Files
 import jp.talvoza.contentstore.jvm.NabuBlockStoreAdapter
 import jp.talvoza.contentstore.jvm.OkioBlockStore
 import kotlinx.coroutines.runBlocking
+import okio.Buffer
 import okio.ByteString.Companion.toByteString
+import okio.FileSystem
+import okio.ForwardingFileSystem
+import okio.ForwardingSink
+import okio.IOException
+import okio.Path
+import okio.Sink
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import kotlin.random.Random
@@ -57,6 +64,21 @@ class ContentStoreTest {
         Files.write(tmp.resolve(cid.hashHex.take(2)).resolve(cid.hashHex), "blocc".encodeToByteArray())
         assertFailsWith<IllegalStateException> { store.get(cid) }
         Unit
+    }
+
+    @Test
+    fun `a put whose write fails leaves no block behind, so the next put stores it`() = runBlocking {
+        val bytes = "block".encodeToByteArray()
+        val block = ContentBlock(ContentAddresser.cidOf(bytes), bytes)
+        val diskFull = object : ForwardingFileSystem(FileSystem.SYSTEM) {
+            override fun sink(file: Path, mustCreate: Boolean): Sink = object : ForwardingSink(super.sink(file, mustCreate)) {
+                override fun write(source: Buffer, byteCount: Long) = throw IOException("disk full")
+            }
+        }
+        assertFailsWith<IOException> { OkioBlockStore(tmp.toString(), diskFull).put(block) }
+        val store = OkioBlockStore(tmp.toString())
+        store.put(block)
+        assertContentEquals(bytes, store.get(block.cid)?.bytes)
     }
 
     @Test

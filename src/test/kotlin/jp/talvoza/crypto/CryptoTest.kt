@@ -13,6 +13,7 @@ class CryptoTest {
     @Test
     fun `content encrypted with a derived key decrypts, and a tampered ciphertext is refused`() {
         val key = ContentKeyService.deriveKey("master".encodeToByteArray(), "pack-1".encodeToByteArray())
+        assertEquals(CryptoService.hmac("master".encodeToByteArray(), "pack-1".encodeToByteArray()), key.toHexString())
         val nonce = ContentKeyService.generateNonce()
         val plain = "探究活動 notes".encodeToByteArray()
         val sealed = ContentKeyService.encryptContent(key, nonce, plain)

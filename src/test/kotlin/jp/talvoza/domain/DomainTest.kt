@@ -51,6 +51,9 @@ class DomainTest {
         assertFailsWith<IllegalStateException> { service.addCard(missing, NoteCard(CardId("x"), "")) }
         assertFailsWith<IllegalStateException> { service.archiveActivity(missing) }
         assertNull(c.activityRepository.findById(missing))
+
+        val ids = List(50) { service.createActivity("a$it", ActivityType.PROJECT).id }
+        assertEquals(50, ids.toSet().size)
     }
 
     @Test

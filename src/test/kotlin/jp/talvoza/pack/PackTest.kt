@@ -72,7 +72,7 @@ class PackTest {
         val otherManifest = good.copy(manifest = good.manifest.copy(metadata = mapOf("demo" to "x")))
         assertFalse(TalvoZaPackVerifier.verify(otherManifest).pass)
 
-        for (unsafe in listOf("../etc/passwd", "/etc/passwd", "~/x", "a|b", " ")) {
+        for (unsafe in listOf("../etc/passwd", "/etc/passwd", "~/x", "a|b", " ", "\\etc\\passwd", "C:/x", "..", "a/..")) {
             assertFalse(TalvoZaPackVerifier.verify(makePack(path = unsafe)).pass, unsafe)
         }
     }

@@ -125,4 +125,33 @@ class ContentTransferTest {
         val sent = l.alicePort.sentBytes.drop(1).map { json.decodeFromString(ContentTransferService.ChunkWire.serializer(), it.decodeToString()).index }
         assertEquals(listOf(0, 1, 2, 0), sent)
     }
+
+    @Test
+    fun `a chunk held back for one peer leaves later peers their first chunk`() = runBlocking {
+        val carol = PeerId("carol")
+        val (toBob, _) = LoopbackDataChannelPort.pair(bob, alice)
+        val (toCarol, _) = LoopbackDataChannelPort.pair(carol, alice)
+        val t = KtorWebRtcFsmpTransport(alice, WsSignalingClient("127.0.0.1:1", "alice")) { mapOf(bob to toBob, carol to toCarol)[it] }
+        t.connect(bob)
+        t.connect(carol)
+        val sender = ContentTransferService(t, this, chunkSizeBytes = 16, nowMs = { 0L })
+        sender.distribute("p", Random(2).nextBytes(3 * 16), listOf(bob, carol))
+        // One chunk frame is about 140 bytes, so bob's second chunk no longer fits.
+        assertEquals(2, sender.pump("p", 200, listOf(bob, carol)))
+        assertEquals(2, toCarol.sentBytes.size)
+    }
+
+    @Test
+    fun `an ack measures the newest send it answers and clears every acked send`() = runBlocking {
+        val l = link()
+        var clock = 0L
+        val latencies = mutableListOf<Double>()
+        val sender = ContentTransferService(l.aliceT, this, chunkSizeBytes = 16, nowMs = { clock }, onRouteFeedback = { _, _, ms -> latencies += ms })
+        sender.distribute("p", Random(5).nextBytes(3 * 16), listOf(bob))
+        repeat(3) { clock += 10; sender.pump("p", 1, listOf(bob)) }
+        clock = 100
+        val ack = json.encodeToString(ContentTransferMessage.serializer(), ContentAck("p", "bob", listOf(true, true, true)))
+        repeat(2) { sender.handle(bob, ack.encodeToByteArray()) }
+        assertEquals(listOf(70.0), latencies)
+    }
 }

@@ -7,6 +7,7 @@ import jp.talvoza.ui.capture.FiveW1HField
 import jp.talvoza.ui.home.HomeSummary
 import jp.talvoza.ui.home.HomeViewModel
 import jp.talvoza.ui.notes.NoteEditorViewModel
+import jp.talvoza.ui.notes.OrgMarkdown
 import jp.talvoza.ui.store.TalvoZaAppStore
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -74,6 +75,13 @@ class CaptureHomeNotesTest {
         assertFalse(vm.saveCurrent())
         assertEquals(listOf("first body", ""), store.notes.map { it.body })
         assertEquals(listOf(first, second), store.notes.map { it.id })
+    }
+
+    @Test
+    fun `markdown to org keeps bullets as list items, and back`() {
+        val org = OrgMarkdown.toOrgMode("# Plan\n- weigh\n- mix")
+        assertEquals("* Plan\n- weigh\n- mix", org)
+        assertEquals("# Plan\n- weigh\n- mix", OrgMarkdown.toMarkdown(org))
     }
 
     @Test

@@ -42,6 +42,10 @@ class ScreensTest {
         vm.cyclePlacement("s2")
         assertEquals(listOf(SlidePlacement.RIGHT_HALF, SlidePlacement.TOP_HALF),
             vm.presentation.slides.first { it.id == "s2" }.items.map { it.placement })
+
+        vm.removeSlide("s1")
+        vm.addSlide("Next")
+        assertEquals(listOf("s2", "s3"), vm.presentation.slides.map { it.id })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package jp.talvoza.contentstore.jvm
 
+import java.util.UUID
 import jp.talvoza.contentstore.BlockStore
 import jp.talvoza.contentstore.Cid
 import jp.talvoza.contentstore.ContentAddresser
@@ -43,9 +44,17 @@ class OkioBlockStore(
         // Never null, because the path always has the shard directory above the file; this is a
         // no-op when the directory exists.
         fs.createDirectories(target.parent!!)
-        // Same CID means same bytes, so an existing file already holds this content.
+        // Same CID means same bytes, so an existing file already holds this content. The bytes
+        // go to a file of this put's own first and are moved into place whole, so an interrupted
+        // write never leaves a truncated block at the final path.
         if (!fs.exists(target)) {
-            fs.sink(target).buffer().use { it.write(block.bytes) }
+            val partial = "$target.${UUID.randomUUID()}.tmp".toPath()
+            try {
+                fs.sink(partial).buffer().use { it.write(block.bytes) }
+                fs.atomicMove(partial, target)
+            } finally {
+                fs.delete(partial, mustExist = false)
+            }
         }
     }
 

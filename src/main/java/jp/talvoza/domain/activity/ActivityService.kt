@@ -4,6 +4,7 @@ import jp.talvoza.domain.card.TalvoZaCard
 import jp.talvoza.domain.identity.ActivityId
 import jp.talvoza.domain.identity.CardId
 import jp.talvoza.domain.task.TalvoZaTask
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.time.Clock
 
 class ActivityService(
@@ -11,10 +12,11 @@ class ActivityService(
 ) {
 
     suspend fun createActivity(title: String, type: ActivityType): TalvoZaActivity {
-        // One instant feeds the id and both timestamps, so they match at creation.
+        // One instant feeds the id and both timestamps, so they match at creation. The sequence
+        // number keeps ids apart when two activities are created within the same millisecond.
         val now = Clock.System.now()
         val activity = TalvoZaActivity(
-            id = ActivityId("act-${now.toEpochMilliseconds()}"),
+            id = ActivityId("act-${now.toEpochMilliseconds()}-${sequence.incrementAndGet()}"),
             title = title,
             metadata = ActivityMetadata(
                 type = type,
@@ -70,5 +72,9 @@ class ActivityService(
         )
         repository.save(updated)
         return updated
+    }
+
+    private companion object {
+        val sequence = AtomicLong()
     }
 }

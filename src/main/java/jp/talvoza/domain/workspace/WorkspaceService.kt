@@ -1,6 +1,7 @@
 package jp.talvoza.domain.workspace
 
 import jp.talvoza.domain.identity.WorkspaceId
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.time.Clock
 
 /**
@@ -18,10 +19,11 @@ class WorkspaceService(
         ownerId: String,
         description: String = ""
     ): TalvoZaWorkspace {
-        // The id combines owner and epoch millis, e.g. owner "u1" at 1000 ms gives "ws-u1-1000".
+        // The id combines owner, epoch millis and a sequence number, e.g. owner "u1" at 1000 ms
+        // gives "ws-u1-1000-1", so two workspaces made in the same millisecond keep apart.
         // Clock is read again for joinedAt, so the two times can differ.
         val workspace = TalvoZaWorkspace(
-            id = WorkspaceId("ws-${ownerId}-${Clock.System.now().toEpochMilliseconds()}"),
+            id = WorkspaceId("ws-${ownerId}-${Clock.System.now().toEpochMilliseconds()}-${sequence.incrementAndGet()}"),
             settings = WorkspaceSettings(name = name, description = description),
             members = listOf(
                 WorkspaceMember(
@@ -105,5 +107,9 @@ class WorkspaceService(
         // Lower ordinal counts as higher authority, so every check depends on the declaration
         // order of WorkspaceRole entries.
         return role.ordinal <= requiredRole.ordinal
+    }
+
+    private companion object {
+        val sequence = AtomicLong()
     }
 }

@@ -11,7 +11,9 @@ object PackPathValidator {
      */
     private val disallowedPatterns = listOf(
         Regex("""\.\.(/|\\)"""),     // path traversal
+        Regex("""(^|/|\\)\.\.$"""),   // path traversal by a trailing or bare ".."
         Regex("""^/"""),             // absolute path
+        Regex("""^(\\|[A-Za-z]:)"""),  // absolute path: leading backslash or drive letter
         Regex("""~"""),              // home directory reference
         Regex("""[<>"|?*]"""),       // filesystem-unsafe characters
     )

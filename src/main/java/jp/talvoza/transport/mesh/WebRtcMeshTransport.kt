@@ -16,7 +16,9 @@ import jp.talvoza.transport.webrtc.RtcChannelPort
 import jp.talvoza.transport.webrtc.RtcPeer
 import jp.talvoza.transport.webrtc.RtcPlatform
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -81,9 +83,11 @@ class WebRtcMeshTransport(
             PeerJoinSignal(peerId = peerId.value, capabilitiesJson = "{}", roomId = signaling.roomId),
         )
         signaling.send(SignalingEnvelope("join", peerId.value, null, 0L, 0L, joinPayload))
+        // Envelopes are handled one at a time, in arrival order. One that fails, such as a payload
+        // that does not decode, is dropped and the loop goes on. The handler subscribes before the
+        // relay below starts, so the roster sent right after the join is not emitted to no one.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { envelopes.collect { runCatching { onEnvelope(it) } } }
         scope.launch { signaling.incoming.collect { envelopes.emit(it) } }
-        // Envelopes are handled one at a time, in arrival order.
-        scope.launch { envelopes.collect { onEnvelope(it) } }
         currentState = FsmpTransportState.CONNECTED
         _events.tryEmit(FsmpTransportEvent.StateChanged(peerId, currentState))
     }
@@ -180,10 +184,16 @@ class WebRtcMeshTransport(
         // Wait for the answer, then for the data channel to open, each bounded by the handshake timeout.
         val s = session(target) ?: return
         // The two waits have separate limits, so the worst case is about twice handshakeTimeoutMs:
-        // 40 s with the default. A timeout throws out of connect.
-        withTimeout(handshakeTimeoutMs) { s.pending?.await() }
-        // Polls every 20 ms because the open state is only readable as a flag.
-        withTimeout(handshakeTimeoutMs) { while (s.port?.open != true) delay(20) }
+        // 40 s with the default. A timeout closes the session, so a later connect starts afresh,
+        // and throws out of connect.
+        try {
+            withTimeout(handshakeTimeoutMs) { s.pending?.await() }
+            // Polls every 20 ms because the open state is only readable as a flag.
+            withTimeout(handshakeTimeoutMs) { while (s.port?.open != true) delay(20) }
+        } catch (e: TimeoutCancellationException) {
+            disconnect(target)
+            throw e
+        }
         _events.tryEmit(FsmpTransportEvent.StateChanged(target, FsmpTransportState.CONNECTED))
     }
 

@@ -103,17 +103,17 @@ class ContentTransferService(
                 if (budget <= 0 && perPeer > 0) break
                 val chunk = heldChunks.remove(packId to t.value) ?: sender.nextChunkFor(t.value, packId) ?: break
                 val bytes = encode(chunk)
-                // An over-budget chunk ends the whole pump, so later targets in the list get
-                // nothing. For example, with a budget of 100 and 70-byte encoded chunks, the first
-                // peer gets one chunk, leaving 30, and the call returns 1. The chunk is held and
+                // An over-budget chunk ends this peer's turn, and later targets still get their
+                // first chunk. For example, with a budget of 100 and 70-byte encoded chunks over two
+                // peers, each peer gets one chunk and the call returns 2. The chunk is held and
                 // goes first in the next pump, so it keeps its turn.
                 if (perPeer > 0 && bytes.size > budget) {
                     heldChunks[packId to t.value] = chunk
-                    return sentCount
+                    break
                 }
                 val ok = transport.send(t, bytes)
-                // A failed send stops the pump for all remaining targets, not just this one.
-                if (!ok) return sentCount
+                // A failed send ends this peer's turn only.
+                if (!ok) break
                 sentAtLock.withLock {
                     chunkSentAt[Triple(packId, t.value, chunk.index)] = nowMs()
                     unackedBytes.merge(Triple(packId, t.value, chunk.index), bytes.size.toLong(), Long::plus)
@@ -176,7 +176,7 @@ class ContentTransferService(
                 }
                 if (released > 0) transport.onAcked(from, released)
                 // チャンク送信→ack までの遅延を経路フィードバックへ。
-                measureAck(m.packId, from)?.let { lat ->
+                measureAck(m.packId, from, m.received)?.let { lat ->
                     onRouteFeedback(from, true, lat.toDouble())
                 }
             }
@@ -186,12 +186,11 @@ class ContentTransferService(
         onProgress()
     }
 
-    /** packId と相手に対応する送信記録を1件取り出し、送信からの経過msを返す。 */
-    private suspend fun measureAck(packId: String, from: PeerId): Long? = sentAtLock.withLock {
-        // HashMap has no order, so this takes any recorded chunk for the pack and peer, not
-        // necessarily the earliest. Each ack consumes one entry.
-        val key = chunkSentAt.keys.firstOrNull { it.first == packId && it.second == from.value } ?: return null
-        val t = chunkSentAt.remove(key) ?: return null
+    /** packId と相手に対応する、ack された全チャンクの送信記録を取り除き、最新の送信からの経過msを返す。 */
+    private suspend fun measureAck(packId: String, from: PeerId, received: List<Boolean>): Long? = sentAtLock.withLock {
+        // Every acked chunk's record is dropped, so the map only holds unacked sends. The newest
+        // of them is the send that this ack answers.
+        val t = received.withIndex().filter { it.value }.mapNotNull { chunkSentAt.remove(Triple(packId, from.value, it.index)) }.maxOrNull() ?: return null
         return nowMs() - t
     }
 

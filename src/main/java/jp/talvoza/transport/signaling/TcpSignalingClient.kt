@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -48,7 +48,8 @@ class TcpSignalingClient(
                 BufferedReader(InputStreamReader(sock.getInputStream(), Charsets.UTF_8))
             }
             var line: String? = null
-            while (connected && withContext(Dispatchers.IO) { reader.readLine() }.also { line = it } != null) {
+            // A reset or other read error ends the loop like the end of the stream.
+            while (connected && withContext(Dispatchers.IO) { runCatching { reader.readLine() }.getOrNull() }.also { line = it } != null) {
                 // Lines that fail to parse are skipped.
                 val envelope = KtorSignalingClient.parseEnvelope(line!!.encodeToByteArray()) ?: continue
                 if (envelope.isFor(selfPeerId)) {
@@ -83,7 +84,8 @@ class TcpSignalingClient(
             runCatching { it.close() }
         }
         socket = null
-        scope.cancel()
+        // Only the reader is cancelled, so connect() can start a new one afterwards.
+        scope.coroutineContext.cancelChildren()
     }
 
     // The first nonce is 1.

@@ -12,6 +12,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -68,6 +69,7 @@ class WsSignalingClient(
         val client = HttpClient.newHttpClient()
         http = client
         val listener = object : WebSocket.Listener {
+            private val partial = StringBuilder()
             override fun onOpen(webSocket: WebSocket) {
                 webSocket.request(1)
             }
@@ -79,7 +81,11 @@ class WsSignalingClient(
                 // Ask for the next frame before decoding; without a pending request the listener
                 // receives no further messages.
                 webSocket.request(1)
-                val text = data.toString()
+                // A long message arrives in several parts; it is decoded once its last part is in.
+                partial.append(data)
+                if (!last) return null
+                val text = partial.toString()
+                partial.setLength(0)
                 // A frame that fails to decode is dropped silently and the connection stays open.
                 runCatching {
                     val env = json.decodeFromString(SignalingEnvelope.serializer(), text)
@@ -115,10 +121,10 @@ class WsSignalingClient(
     override suspend fun send(envelope: SignalingEnvelope) {
         val sock = socket ?: throw SignalingNotConnected(endpoint)
         val payload = json.encodeToString(SignalingEnvelope.serializer(), envelope)
-        // Serializes sendText calls from concurrent senders. The envelope reaches outgoing() only
-        // after sendText has been called without throwing.
+        // Serializes sendText calls from concurrent senders: the lock is held until the send
+        // completes. The envelope reaches outgoing() only after the send has succeeded.
         sendMutex.withLock {
-            sock.sendText(payload, true)
+            sock.sendText(payload, true).await()
         }
         // Also surface to outgoing() observers.
         _outgoing.tryEmit(envelope)

@@ -1,5 +1,6 @@
 package jp.talvoza.ui.component
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -22,7 +23,7 @@ fun ActivityCardView(
     // Padding here sits outside the card, spacing it from its neighbours; the Column's 12dp is the
     // inner inset.
     Card(
-        modifier = modifier.padding(8.dp),
+        modifier = modifier.padding(8.dp).clickable(onClick = onClick),
         elevation = 2.dp
     ) {
         Column(modifier = Modifier.padding(12.dp)) {

@@ -142,9 +142,12 @@ private fun DrawScope.drawBars(spec: UiChartSpec, left: Float, top: Float, right
         series.points.forEachIndexed { pointIndex, point ->
             val slotStart = left + slotWidth * pointIndex + (slotWidth - groupWidth) / 2f
             val barLeft = slotStart + barWidth * seriesIndex
-            // The output range goes bottom then top because canvas y grows downward.
-            val yTop = ChartScale.linear(point.y, yMin, yMax, bottom, top)
-            val height = bottom - yTop
+            // The output range goes bottom then top because canvas y grows downward. Bars grow
+            // from the zero line, up for positive values and down for negative ones.
+            val yValue = ChartScale.linear(point.y, yMin, yMax, bottom, top)
+            val yZero = ChartScale.linear(0.0, yMin, yMax, bottom, top)
+            val yTop = minOf(yValue, yZero)
+            val height = maxOf(yValue, yZero) - yTop
             drawRect(
                 color = color,
                 topLeft = Offset(barLeft, yTop),

@@ -22,8 +22,8 @@ object OrgMarkdown {
         return markdownText.lineSequence().joinToString("\n") { line ->
             when {
                 line.startsWith("# ") -> "* " + line.removePrefix("# ")
-                // Bullets also become headings, so converting back gives "# " instead of "- ".
-                line.startsWith("- ") -> "* " + line.removePrefix("- ")
+                // Org writes list items with "- " too, so bullets stay list items.
+                line.startsWith("- ") -> line
                 else -> line
             }
         }

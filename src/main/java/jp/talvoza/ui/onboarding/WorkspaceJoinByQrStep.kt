@@ -34,7 +34,7 @@ fun WorkspaceJoinByQrStep(onJoined: (roomId: String) -> Unit) {
             label = { Text("Invite payload") },
         )
         error?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colors.error) }
-        // The enabled check tests the raw text, while decoding runs on the trimmed text.
+        // The enabled check and decoding both use the trimmed text.
         TextButton(
             onClick = {
                 val p = QrBootstrapEncoder.decode(scanned.trim())
@@ -54,7 +54,7 @@ fun WorkspaceJoinByQrStep(onJoined: (roomId: String) -> Unit) {
                 }
             },
             // Only payloads carrying the FSMP1 prefix can be submitted
-            enabled = scanned.startsWith("FSMP1"),
+            enabled = scanned.trim().startsWith("FSMP1"),
         ) { Text("Join") }
     }
 }

@@ -66,8 +66,8 @@ fun PresentationBuilderScreen(viewModel: PresentationViewModel = remember { Pres
                     onNotesChange = { notes = it },
                     onCyclePlacement = { viewModel.cyclePlacement(slide.id) },
                 )
-                // Only the notes draft is written back to the view model.
-                TextButton(onClick = { viewModel.updateNotes(slide.id, notes) }) { Text("Save notes") }
+                // The title and notes drafts are written back to the view model together.
+                TextButton(onClick = { viewModel.updateTitle(slide.id, title); viewModel.updateNotes(slide.id, notes) }) { Text("Save") }
             }
             TextButton(onClick = { previewHtml = viewModel.exportHtml() }) { Text("Preview HTML") }
             // A blank export hides the preview, just as before the first export.

@@ -25,10 +25,11 @@ class PresentationViewModel(private val builder: PresentationBuilder = Presentat
     var selectedSlideId by mutableStateOf(presentation.slides.firstOrNull()?.id)
 
     fun addSlide(title: String) {
-        // The id and card number come from the current count: with two slides the new ones are
-        // "s3" and "c3".
-        val slide = PresentationSlide("s" + (presentation.slides.size + 1),
-            title.ifBlank { "New Slide" }, listOf(SlideItem(CardId("c" + (presentation.slides.size + 1)), SlidePlacement.FULL)))
+        // The id and card number start from the current count and skip numbers already taken by a
+        // slide id: with two slides the new ones are "s3" and "c3".
+        val number = generateSequence(presentation.slides.size + 1) { it + 1 }.first { n -> presentation.slides.none { it.id == "s$n" } }
+        val slide = PresentationSlide("s$number",
+            title.ifBlank { "New Slide" }, listOf(SlideItem(CardId("c$number"), SlidePlacement.FULL)))
         presentation = builder.addSlide(presentation, slide)
         selectedSlideId = slide.id
     }
@@ -44,6 +45,12 @@ class PresentationViewModel(private val builder: PresentationBuilder = Presentat
 
     fun reorder(newOrder: List<String>) {
         presentation = builder.reorderSlides(presentation, newOrder)
+    }
+
+    fun updateTitle(slideId: String, title: String) {
+        presentation = presentation.copy(slides = presentation.slides.map {
+            if (it.id == slideId) it.copy(title = title) else it
+        })
     }
 
     fun updateNotes(slideId: String, notes: String) {

@@ -174,6 +174,9 @@ public class DesktopDistributionRuntime(
     public fun offerPack(packId: String, bytes: ByteArray) {
         currentPackId = packId
         currentPackBytes = bytes
+        // A new pack is advertised afresh, and no peer has completed it yet.
+        advertised = false
+        completedPeers.clear()
         // Before start the service is null. The pack is only stored here, and start registers it
         // later.
         service?.sender?.register(packId, bytes)
@@ -181,7 +184,8 @@ public class DesktopDistributionRuntime(
     }
 
     private var advertised = false
-    private val completedPeers = LinkedHashSet<String>()
+    // Added to from the service's callbacks on IO threads while refreshSnapshot reads it.
+    private val completedPeers = java.util.concurrent.CopyOnWriteArraySet<String>()
 
     public var workspaceOrgProvider: (() -> String)? = null
 
@@ -211,6 +215,7 @@ public class DesktopDistributionRuntime(
             integrity = jp.talvoza.pack.model.PackIntegrity("SHA-256", jp.talvoza.fsmp.session.ContentChunker.sha256Of(orgBytes)),
         )
         currentPackId = packId; currentPackBytes = orgBytes
+        advertised = false; completedPeers.clear()
         contentService.sender.register(packId, orgBytes)
         lastEvent = "pack built: $packId (${orgBytes.size} bytes, activity.org)"
         refreshSnapshot()

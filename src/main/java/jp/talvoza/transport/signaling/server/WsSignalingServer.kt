@@ -95,9 +95,10 @@ class WsSignalingServer(private val port: Int = 0) {
         val room = roomFor(roomId)
         val rosterMessages: List<String>
         val announceTargets: List<String>
+        val writeLock = Any()
         synchronized(room) {
             room[peerId] = output
-            writeLocks[peerId] = Any()
+            writeLocks[peerId] = writeLock
             rosterMessages = rosterPayload(room, roomId, newPeerId = peerId)
             announceTargets = room.keys.filter { it != peerId }
         }
@@ -134,9 +135,11 @@ class WsSignalingServer(private val port: Int = 0) {
                 }
             }
         } finally {
-            room.remove(peerId)
-            writeLocks.remove(peerId)
-            room.keys.forEach { other ->
+            // Only this connection's own entry and lock are removed: a peer that reconnected with
+            // the same id keeps its new ones, and is not announced as left.
+            val removed = room.remove(peerId, output)
+            writeLocks.remove(peerId, writeLock)
+            if (removed) room.keys.forEach { other ->
                 sendText(
                     other,
                     json.encodeToString(
@@ -201,9 +204,10 @@ class WsSignalingServer(private val port: Int = 0) {
     private fun writerFor(peerId: String): OutputStream? = rooms.values
         .firstNotNullOfOrNull { room -> room[peerId] }
 
-    private fun readTextFrame(input: InputStream): String? {
+    private fun readTextFrame(input: InputStream, head: ByteArray? = null): String? {
         val first = ByteArray(2)
         if (!fill(input, first)) return null
+        val fin = (first[0].toInt() and 0x80) != 0
         val opcode = first[0].toInt() and 0x0F
         val masked = (first[1].toInt() and 0x80) != 0
         var length = (first[1].toInt() and 0x7F).toLong()
@@ -227,8 +231,12 @@ class WsSignalingServer(private val port: Int = 0) {
                 payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
             }
         }
-        return when (opcode) {
-            OPCODE_TEXT -> String(payload, StandardCharsets.UTF_8)
+        // A long text message comes as a first frame and continuation frames up to the one marked
+        // final; their payloads are joined before the text is decoded.
+        val message = (head ?: ByteArray(0)) + payload
+        if (!fin && (opcode == OPCODE_TEXT || head != null)) return readTextFrame(input, message)
+        return when (if (head != null) OPCODE_TEXT else opcode) {
+            OPCODE_TEXT -> String(message, StandardCharsets.UTF_8)
             OPCODE_CLOSE -> null
             else -> ""
         }
