@@ -85,7 +85,7 @@ class WebRtcMeshTransport(
         signaling.send(SignalingEnvelope("join", peerId.value, null, 0L, 0L, joinPayload))
         // Envelopes are handled one at a time, in arrival order. One that fails, such as a payload
         // that does not decode, is dropped and the loop goes on. The handler subscribes before the
-        // relay below starts, so the roster sent right after the join is not emitted to no one.
+        // relay below starts, so the roster that answers the join is not lost before it listens.
         scope.launch(start = CoroutineStart.UNDISPATCHED) { envelopes.collect { runCatching { onEnvelope(it) } } }
         scope.launch { signaling.incoming.collect { envelopes.emit(it) } }
         currentState = FsmpTransportState.CONNECTED
