@@ -11,26 +11,26 @@ object FsmpFrameDecoder {
             throw FsmpProtocolException(FsmpError(FsmpErrorCode.FRAME_MALFORMED, "short header ${bytes.size}"))
         }
         var p = 0
-        fun rB(): Int { val v = bytes[p].toInt() and 0xff; p++; return v }
-        fun rI16(): Int = (rB() shl 8) or rB()
-        fun rI32(): Int = (rB() shl 24) or (rB() shl 16) or (rB() shl 8) or rB()
-        fun rI64(): Long {
-            val hi = rI32().toLong() shl 32
-            val lo = rI32().toLong() and 0xffffffffL
+        fun readByte(): Int { val v = bytes[p].toInt() and 0xff; p++; return v }
+        fun readShort(): Int = (readByte() shl 8) or readByte()
+        fun readInt(): Int = (readByte() shl 24) or (readByte() shl 16) or (readByte() shl 8) or readByte()
+        fun readLong(): Long {
+            val hi = readInt().toLong() shl 32
+            val lo = readInt().toLong() and 0xffffffffL
             return hi or lo
         }
 
-        if (rB() != 'F'.code || rB() != 'S'.code) {
+        if (readByte() != 'F'.code || readByte() != 'S'.code) {
             throw FsmpProtocolException(FsmpError(FsmpErrorCode.FRAME_MALFORMED, "bad magic"))
         }
-        val major = rB()
-        val minor = rB()
-        val typeCode = rB()
-        val flags = rB()
-        val streamId = rI64()
-        val sequence = rI64()
-        val length = rI32()
-        val hashLen = rI16()
+        val major = readByte()
+        val minor = readByte()
+        val typeCode = readByte()
+        val flags = readByte()
+        val streamId = readLong()
+        val sequence = readLong()
+        val length = readInt()
+        val hashLen = readShort()
 
         if (length < 0 || length > maxPayload) {
             throw FsmpProtocolException(FsmpError(FsmpErrorCode.FRAME_MALFORMED, "payload length $length"))

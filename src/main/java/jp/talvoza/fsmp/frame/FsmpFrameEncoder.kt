@@ -12,20 +12,20 @@ object FsmpFrameEncoder {
         val size = magic.size + 1 + 1 + 1 + 1 + 8 + 8 + 4 + 2 + hashBytes.size + frame.payload.size
         val out = ByteArray(size)
         var p = 0
-        fun wB(v: Int) { out[p++] = v.toByte() }
-        fun wI16(v: Int) { wB(v shr 8); wB(v) }
-        fun wI32(v: Int) { wB(v shr 24); wB(v shr 16); wB(v shr 8); wB(v) }
-        fun wI64(v: Long) { wI32((v shr 32).toInt()); wI32(v.toInt()) }
+        fun writeByte(v: Int) { out[p++] = v.toByte() }
+        fun writeShort(v: Int) { writeByte(v shr 8); writeByte(v) }
+        fun writeInt(v: Int) { writeByte(v shr 24); writeByte(v shr 16); writeByte(v shr 8); writeByte(v) }
+        fun writeLong(v: Long) { writeInt((v shr 32).toInt()); writeInt(v.toInt()) }
 
         for (b in magic) out[p++] = b
-        wB(frame.header.versionMajor)
-        wB(frame.header.versionMinor)
-        wB(frame.header.type.code.toInt())
-        wB(frame.header.flags)
-        wI64(frame.header.streamId)
-        wI64(frame.header.sequence)
-        wI32(frame.payload.size)
-        wI16(hashBytes.size)
+        writeByte(frame.header.versionMajor)
+        writeByte(frame.header.versionMinor)
+        writeByte(frame.header.type.code.toInt())
+        writeByte(frame.header.flags)
+        writeLong(frame.header.streamId)
+        writeLong(frame.header.sequence)
+        writeInt(frame.payload.size)
+        writeShort(hashBytes.size)
         for (b in hashBytes) out[p++] = b
         for (b in frame.payload) out[p++] = b
         return out
