@@ -25,7 +25,7 @@ object FsmpConfigLoader {
         // Each step copies from the result of the previous one. A missing or unreadable file skips
         // only its own fields, which keep whatever the earlier steps or DEFAULT set. The files
         // write disjoint fields, so none overwrites another.
-        fsmpDefaults(configDir, fileSystem)?.let { config = copyFrom(config, it) }
+        fsmpDefaults(configDir, fileSystem)?.let { config = applyFsmpDefaults(config, it) }
         waterlineDefaults(configDir, fileSystem)?.let { config = applyWaterline(config, it) }
         obScaVWeights(configDir, fileSystem)?.let { config = applyObScaVDefaults(config, it) }
         acoDefaults(configDir, fileSystem)?.let { config = applyAcoDefaults(config, it) }
@@ -56,7 +56,7 @@ object FsmpConfigLoader {
     private fun fsmpDefaults(dir: Path, fs: FileSystem): Map<String, JsonElement>? {
         val obj = readObject("fsmp-defaults.json", dir, fs) ?: return null
         // The nested major and minor are flattened into version_major and version_minor, the keys
-        // that copyFrom reads.
+        // that applyFsmpDefaults reads.
         val version = obj["version"] as? JsonObject
         // Only these keys pass through. Any other top-level key in fsmp-defaults.json is dropped.
         return buildMap {
@@ -82,7 +82,7 @@ object FsmpConfigLoader {
     private fun peerLimits(dir: Path, fs: FileSystem): Map<String, JsonElement>? =
         readObject("peer-limits.json", dir, fs)
 
-    private fun copyFrom(
+    private fun applyFsmpDefaults(
         config: FsmpConfiguration,
         values: Map<String, JsonElement>,
     ): FsmpConfiguration = config.copy(
