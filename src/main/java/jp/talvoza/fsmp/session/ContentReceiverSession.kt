@@ -29,8 +29,7 @@ class ContentReceiverSession {
          * only if the manifest hash matches.
          */
         if (existing != null) {
-            val matches = existing.manifestSha256 == advertise.manifestSha256
-            return matches
+            return existing.manifestSha256 == advertise.manifestSha256
         }
         incoming[advertise.packId] = IncomingPack(advertise = advertise)
         return true
