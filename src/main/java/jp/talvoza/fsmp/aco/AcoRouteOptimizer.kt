@@ -3,7 +3,7 @@ package jp.talvoza.fsmp.aco
 import jp.talvoza.domain.identity.PeerId
 
 /**
- * ③ ACO 経路最適化器。
+ * ACO 経路最適化器。
  *
  * - 成功時は RTT が短いほど多く、失敗時は 1 単位ペナルティを付与する。
  * - 経路選定はフェロモン値と [explorationRatio] による

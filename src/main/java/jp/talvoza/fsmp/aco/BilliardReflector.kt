@@ -8,7 +8,7 @@ import jp.talvoza.fsmp.pipeline.TransferCandidate
 import jp.talvoza.fsmp.pipeline.TransferCandidateKind
 
 /**
- * ⑤ 玉突き再送器（Billiard Reflector）。境界に当たった chunk を別 Peer へ反射する。
+ * 玉突き再送器（Billiard Reflector）。境界に当たった chunk を別 Peer へ反射する。
  *
  * - 経路選択は [AcoRouteOptimizer.bestRoute] に委譲し、反射した候補の優先度は
  *   [elasticity] 倍に落とす。
