@@ -11,6 +11,7 @@ import jp.talvoza.ui.calendar.EventSource
 import jp.talvoza.ui.calendar.NotificationSettings
 import jp.talvoza.ui.capture.FiveW1HField
 import jp.talvoza.ui.notes.NoteEntry
+import kotlin.time.Clock
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
@@ -125,3 +126,8 @@ class TalvoZaAppStore {
         )
     }
 }
+
+/**
+ * キャプチャ時刻の既定値として、現在時刻を UTC エポックミリ秒で返す。
+ */
+internal fun defaultCapturedAtMs(): Long = Clock.System.now().toEpochMilliseconds()
