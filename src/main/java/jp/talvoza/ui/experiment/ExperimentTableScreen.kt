@@ -88,28 +88,28 @@ fun ExperimentTableScreen(viewModel: ExperimentTableViewModel = remember { Exper
                 Column(modifier = Modifier.padding(top = 8.dp)) {
                     // This state lives inside the tab 2 branch, so switching tabs drops it and the
                     // editor returns to the default expression.
-                    var gliseptxt by remember { mutableStateOf("""(avg (column "yield"))""") }
+                    var lispCode by remember { mutableStateOf("""(avg (column "yield"))""") }
                     Text("Insert demo:", fontSize = 11.sp)
                     Row(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         GuiLispDemos.all.forEach { demo ->
-                            TextButton(onClick = { gliseptxt = GuiLispDemos.insertExpression(demo.name) }) {
+                            TextButton(onClick = { lispCode = GuiLispDemos.insertExpression(demo.name) }) {
                                 Text(demo.label, fontSize = 11.sp)
                             }
                         }
                     }
-                    GuiLispEditor(gliseptxt, { gliseptxt = it })
+                    GuiLispEditor(lispCode, { lispCode = it })
                     // A suggestion replaces the trailing identifier (letters, digits, '-').
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        GuiLispAutocomplete.suggestions(gliseptxt).forEach { s ->
+                        GuiLispAutocomplete.suggestions(lispCode).forEach { s ->
                             TextButton(onClick = {
-                                gliseptxt = gliseptxt.dropLastWhile { it.isLetterOrDigit() || it == '-' } + s
+                                lispCode = lispCode.dropLastWhile { it.isLetterOrDigit() || it == '-' } + s
                             }) { Text(s, fontSize = 11.sp) }
                         }
                     }
-                    GuiLispErrorHint(gliseptxt)
-                    GuiLispLivePreview(gliseptxt)
-                    val matchedDemoName = GuiLispDemos.demoNameIn(gliseptxt)
+                    GuiLispErrorHint(lispCode)
+                    GuiLispLivePreview(lispCode)
+                    val matchedDemoName = GuiLispDemos.demoNameIn(lispCode)
                     // The chart and expansion appear only when the text names a known demo.
                     if (matchedDemoName != null) {
                         val spec = GuiLispDemos.chartSpec(matchedDemoName)
@@ -117,7 +117,7 @@ fun ExperimentTableScreen(viewModel: ExperimentTableViewModel = remember { Exper
                             KoalaChartRenderer(spec)
                         }
                         // A failed expansion shows an empty line instead of hiding it.
-                        val expanded = GuiLispDemos.expand(gliseptxt) ?: ""
+                        val expanded = GuiLispDemos.expand(lispCode) ?: ""
                         Text(expanded,
                             modifier = Modifier.padding(vertical = 2.dp),
                             fontSize = 11.sp,
