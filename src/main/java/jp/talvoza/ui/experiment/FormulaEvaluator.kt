@@ -22,7 +22,7 @@ object FormulaEvaluator {
     const val ERR_FORMULA = "#ERROR!"
 }
 
-private const val RANGE_CELL_LIMIT = 10_000L
+internal const val RANGE_CELL_LIMIT = 10_000L
 
 internal fun lex(source: String): List<FormulaToken> {
     val tokens = mutableListOf<FormulaToken>()

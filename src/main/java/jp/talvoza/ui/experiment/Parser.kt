@@ -118,7 +118,7 @@ internal class Parser(private val tokens: List<FormulaToken>, private val sheet:
         val cells = (colEnd - colStart + 1).toLong() * (rowEnd - rowStart + 1)
         // Returned as a scalar error, so the aggregate functions give #REF!, while COUNT passes
         // the error on unchanged.
-        if (cells > 10_000L) return ScalarArg(FormulaValue.Err("#REF!"))
+        if (cells > RANGE_CELL_LIMIT) return ScalarArg(FormulaValue.Err("#REF!"))
         val values = ArrayList<FormulaValue>()
         for (row in rowStart..rowEnd) {
             for (col in colStart..colEnd) {
