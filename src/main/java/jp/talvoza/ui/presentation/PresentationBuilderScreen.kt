@@ -57,11 +57,11 @@ fun PresentationBuilderScreen(viewModel: PresentationViewModel = remember { Pres
             viewModel.selectedSlide()?.let { slide ->
                 var title by remember(slide.id) { mutableStateOf(slide.title) }
                 var notes by remember(slide.id) { mutableStateOf(slide.notes) }
-                val slideItems = slide.items.map { it.placement }
+                val placements = slide.items.map { it.placement }
                 SlideEditor(
                     title = title,
                     notes = notes,
-                    placements = slideItems,
+                    placements = placements,
                     onTitleChange = { title = it },
                     onNotesChange = { notes = it },
                     onCyclePlacement = { viewModel.cyclePlacement(slide.id) },
