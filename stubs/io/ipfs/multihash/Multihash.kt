@@ -5,8 +5,6 @@ package io.ipfs.multihash
 class Multihash(val type: Type, private val hash: ByteArray) {
     enum class Type(val code: Int) { sha2_256(0x12) }
 
-    fun toBytes(): ByteArray = hash.copyOf()
-
     override fun equals(other: Any?): Boolean =
         other is Multihash && other.type == type && other.hash.contentEquals(hash)
 
