@@ -12,3 +12,9 @@ data class OfferSignal(
     val sdp: String,
     val dataChannelLabel: String = "fsmp",
 )
+
+/**
+ * Returns a copy of [envelope] with its type set to "offer".
+ */
+fun OfferSignal.wrapIn(envelope: SignalingEnvelope): SignalingEnvelope =
+    envelope.copy(type = "offer")
