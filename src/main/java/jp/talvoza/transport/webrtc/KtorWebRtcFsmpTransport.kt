@@ -23,7 +23,7 @@ class KtorWebRtcFsmpTransport(
      * One session per target; a later connect for the same target overwrites the entry.
      */
     private val channels = mutableMapOf<PeerId, FsmpDataChannelSession>()
-    private val _state = MutableSharedFlow<FsmpTransportEvent>(extraBufferCapacity = 64)
+    private val _events = MutableSharedFlow<FsmpTransportEvent>(extraBufferCapacity = 64)
     /**
      * Frames are emitted with tryEmit, so once 256 frames wait behind a slow collector, further
      * frames are dropped instead of suspending the callback.
@@ -37,7 +37,7 @@ class KtorWebRtcFsmpTransport(
     override var state: FsmpTransportState = FsmpTransportState.IDLE
         private set
 
-    override val events: SharedFlow<FsmpTransportEvent> = _state
+    override val events: SharedFlow<FsmpTransportEvent> = _events
     override val incoming: SharedFlow<Pair<PeerId, ByteArray>> = _incoming
 
     override suspend fun connect(target: PeerId) {
@@ -56,13 +56,13 @@ class KtorWebRtcFsmpTransport(
         }
         channels[target] = session
         state = FsmpTransportState.CONNECTED
-        _state.tryEmit(FsmpTransportEvent.StateChanged(target, state))
+        _events.tryEmit(FsmpTransportEvent.StateChanged(target, state))
     }
 
     override suspend fun disconnect(target: PeerId) {
         // Emits CLOSED even when no session existed for the target.
         channels.remove(target)?.close()
-        _state.tryEmit(FsmpTransportEvent.StateChanged(target, FsmpTransportState.CLOSED))
+        _events.tryEmit(FsmpTransportEvent.StateChanged(target, FsmpTransportState.CLOSED))
     }
 
     @Suppress("TooGenericExceptionCaught")
@@ -72,7 +72,7 @@ class KtorWebRtcFsmpTransport(
             backpressure.beforeSend(target, bytes)
             session.send(bytes)
         } catch (e: Exception) {
-            _state.tryEmit(FsmpTransportEvent.Backpressure(target, paused = true))
+            _events.tryEmit(FsmpTransportEvent.Backpressure(target, paused = true))
             false
         }
     }
