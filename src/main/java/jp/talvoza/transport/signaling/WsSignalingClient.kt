@@ -146,14 +146,14 @@ class WsSignalingClient(
     }
 
     private fun normalize(endpoint: String): URI {
-        val scheme = when {
+        val withScheme = when {
             endpoint.startsWith("ws://") || endpoint.startsWith("wss://") -> endpoint
             else -> "ws://$endpoint"
         }
         // Append /ws when callers pass a bare host:port; keep a URL
         // that already has a path.
-        val withoutScheme = scheme.substringAfter("://")
-        val withPath = if ('/' in withoutScheme) scheme else "$scheme/ws"
+        val withoutScheme = withScheme.substringAfter("://")
+        val withPath = if ('/' in withoutScheme) withScheme else "$withScheme/ws"
         return URI.create(withPath)
     }
 
