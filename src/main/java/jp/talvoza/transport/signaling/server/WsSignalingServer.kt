@@ -59,12 +59,12 @@ class WsSignalingServer(private val port: Int = 0) {
 
         // Read the HTTP upgrade request headers up to the blank line.
         val httpReader = BufferedReader(InputStreamReader(input, StandardCharsets.US_ASCII))
-        var requestLine = ""
+        var requestPath = ""
         var key = ""
         while (true) {
             val line = httpReader.readLine() ?: return
             if (line.isEmpty()) break
-            if (line.startsWith("GET ")) requestLine = line.substringAfter(" ").substringBefore(" ")
+            if (line.startsWith("GET ")) requestPath = line.substringAfter(" ").substringBefore(" ")
             if (line.startsWith("Sec-WebSocket-Key:")) key = line.substringAfter(":").trim()
         }
 
