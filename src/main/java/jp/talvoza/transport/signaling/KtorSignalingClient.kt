@@ -118,7 +118,7 @@ class KtorSignalingClient(
                 senderPeerId = parts[1],
                 targetPeerId = parts[2].takeIf { it != "*" },
                 nonce = nonce,
-                0L,
+                timestampMs = 0L,
                 payloadJson = payload,
             )
         }
