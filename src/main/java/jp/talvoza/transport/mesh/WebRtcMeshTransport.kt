@@ -82,7 +82,7 @@ class WebRtcMeshTransport(
         val joinPayload = json.encodeToString(
             PeerJoinSignal(peerId = peerId.value, capabilitiesJson = "{}", roomId = signaling.roomId),
         )
-        signaling.send(SignalingEnvelope("join", peerId.value, null, 0L, 0L, joinPayload))
+        signaling.send(SignalingEnvelope(TYPE_JOIN, peerId.value, null, 0L, 0L, joinPayload))
         // Envelopes are handled one at a time, in arrival order. One that fails, such as a payload
         // that does not decode, is dropped and the loop goes on. The handler subscribes before the
         // relay below starts, so the roster that answers the join is not lost before it listens.
@@ -95,7 +95,7 @@ class WebRtcMeshTransport(
     private suspend fun onEnvelope(env: SignalingEnvelope) {
         val from = PeerId(env.senderPeerId)
         when (env.type) {
-            "peer-joined" -> {
+            TYPE_PEER_JOINED -> {
                 // add returns false for a peer already on the roster, so a repeated peer-joined
                 // neither re-emits the event nor starts a second handshake. Our own join echo is
                 // ignored.
@@ -107,16 +107,16 @@ class WebRtcMeshTransport(
                     if (initiatorBetween(peerId, from)) scope.launch { connect(from) }
                 }
             }
-            "peer-left" -> {
+            TYPE_PEER_LEFT -> {
                 // Leaving also tears down the session, so a rejoin starts a fresh handshake.
                 knownPeers.remove(from)
                 disconnect(from)
             }
-            "offer" -> {
+            TYPE_OFFER -> {
                 val offer = json.decodeFromString<OfferSignal>(env.payloadJson)
                 acceptSession(from, offer)
             }
-            "answer" -> {
+            TYPE_ANSWER -> {
                 val answer = json.decodeFromString<AnswerSignal>(env.payloadJson)
                 // An answer from a peer with no session is ignored.
                 session(from)?.let {
@@ -126,7 +126,7 @@ class WebRtcMeshTransport(
                     it.pending?.complete(Unit)
                 }
             }
-            "ice" -> {
+            TYPE_ICE -> {
                 val ice = json.decodeFromString<IceCandidateSignal>(env.payloadJson)
                 session(from)?.let { s ->
                     if (s.remoteDescriptionSet) {
@@ -179,7 +179,7 @@ class WebRtcMeshTransport(
                 }
             }
             val offerSdp = peer.createOffer()
-            sendSignal(target, "offer", json.encodeToString(OfferSignal(sessionId = sessionId, sdp = offerSdp)))
+            sendSignal(target, TYPE_OFFER, json.encodeToString(OfferSignal(sessionId = sessionId, sdp = offerSdp)))
         }
         // Wait for the answer, then for the data channel to open, each bounded by the handshake timeout.
         val s = session(target) ?: return
@@ -209,7 +209,7 @@ class WebRtcMeshTransport(
             val answerSdp = session.peer.acceptOffer(offer.sdp)
             session.remoteDescriptionSet = true
             flushPendingIce(session)
-            sendSignal(remote, "answer", json.encodeToString(AnswerSignal(sessionId = offer.sessionId, sdp = answerSdp)))
+            sendSignal(remote, TYPE_ANSWER, json.encodeToString(AnswerSignal(sessionId = offer.sessionId, sdp = answerSdp)))
             // Completes the responder's deferred, which nothing in this class awaits on that side.
             session.pending?.complete(Unit)
         }
@@ -232,7 +232,7 @@ class WebRtcMeshTransport(
             scope.launch {
                 sendSignal(
                     session.remote,
-                    "ice",
+                    TYPE_ICE,
                     json.encodeToString(IceCandidateSignal("fsmp", candidate, sdpMid, mLine)),
                 )
             }
