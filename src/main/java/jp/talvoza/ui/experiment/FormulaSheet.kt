@@ -18,7 +18,7 @@ class FormulaSheet(private val cells: List<List<String>>) {
         cache[ref]?.let { return it }
         // A failed add means this ref is already being evaluated further up, so the reference
         // loops back to itself.
-        if (!visiting.add(ref)) return FormulaValue.Err("#CYCLE!")
+        if (!visiting.add(ref)) return FormulaValue.Err(FormulaEvaluator.ERR_CYCLE)
         val raw = textAt(ref).orEmpty().trim()
         val value = when {
             raw.startsWith("=") -> FormulaEvaluator.evaluate(raw.substring(1), this)

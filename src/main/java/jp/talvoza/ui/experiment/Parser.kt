@@ -1,5 +1,9 @@
 package jp.talvoza.ui.experiment
 
+import jp.talvoza.ui.experiment.FormulaEvaluator.ERR_DIV0
+import jp.talvoza.ui.experiment.FormulaEvaluator.ERR_NAME
+import jp.talvoza.ui.experiment.FormulaEvaluator.ERR_REF
+
 /** 再帰下降パーサ兼評価器。 */
 internal class Parser(private val tokens: List<FormulaToken>, private val sheet: FormulaSheet) {
     /**
@@ -118,19 +122,19 @@ internal class Parser(private val tokens: List<FormulaToken>, private val sheet:
         val cells = (colEnd - colStart + 1).toLong() * (rowEnd - rowStart + 1)
         // Returned as a scalar error, so the aggregate functions give #REF!, while COUNT passes
         // the error on unchanged.
-        if (cells > RANGE_CELL_LIMIT) return ScalarArg(FormulaValue.Err("#REF!"))
+        if (cells > RANGE_CELL_LIMIT) return ScalarArg(FormulaValue.Err(ERR_REF))
         val values = ArrayList<FormulaValue>()
         for (row in rowStart..rowEnd) {
             for (col in colStart..colEnd) {
                 val ref = FormulaRef(col, row)
-                values.add(if (sheet.contains(ref)) sheet.valueAt(ref) else FormulaValue.Err("#REF!"))
+                values.add(if (sheet.contains(ref)) sheet.valueAt(ref) else FormulaValue.Err(ERR_REF))
             }
         }
         return RangeArg(values)
     }
 
     private fun resolveRef(ref: FormulaRef): FormulaValue =
-        if (sheet.contains(ref)) sheet.valueAt(ref) else FormulaValue.Err("#REF!")
+        if (sheet.contains(ref)) sheet.valueAt(ref) else FormulaValue.Err(ERR_REF)
 
     /**
      * Function names are matched case-insensitively. With no numbers, MIN and MAX give 0 but AVG
@@ -140,13 +144,13 @@ internal class Parser(private val tokens: List<FormulaToken>, private val sheet:
         when (rawName.uppercase()) {
             "SUM" -> aggregate(args) { nums -> FormulaValue.Num(nums.sum()) }
             "AVG" -> aggregate(args) { nums ->
-                if (nums.isEmpty()) FormulaValue.Err("#DIV0!")
+                if (nums.isEmpty()) FormulaValue.Err(ERR_DIV0)
                 else FormulaValue.Num(nums.sum() / nums.size)
             }
             "MIN" -> aggregate(args) { nums -> FormulaValue.Num(nums.minOrNull() ?: 0.0) }
             "MAX" -> aggregate(args) { nums -> FormulaValue.Num(nums.maxOrNull() ?: 0.0) }
             "COUNT" -> countOf(args)
-            else -> FormulaValue.Err("#NAME!")
+            else -> FormulaValue.Err(ERR_NAME)
         }
 
     /** Num だけ集め、Err は即返す。範囲内の Empty/Str は飛ばし、単独引数の Str は #REF!。 */
@@ -165,7 +169,7 @@ internal class Parser(private val tokens: List<FormulaToken>, private val sheet:
                     is FormulaValue.Err -> return v
                     is FormulaValue.Empty -> Unit
                     // 単独引数の文字列は #REF!
-                    is FormulaValue.Str -> return FormulaValue.Err("#REF!")
+                    is FormulaValue.Str -> return FormulaValue.Err(ERR_REF)
                 }
             }
         }
@@ -201,19 +205,19 @@ internal class Parser(private val tokens: List<FormulaToken>, private val sheet:
             is FormulaValue.Num -> left.value
             is FormulaValue.Empty -> 0.0
             is FormulaValue.Err -> return left
-            is FormulaValue.Str -> return FormulaValue.Err("#REF!")
+            is FormulaValue.Str -> return FormulaValue.Err(ERR_REF)
         }
         val rhs = when (right) {
             is FormulaValue.Num -> right.value
             is FormulaValue.Empty -> 0.0
             is FormulaValue.Err -> return right
-            is FormulaValue.Str -> return FormulaValue.Err("#REF!")
+            is FormulaValue.Str -> return FormulaValue.Err(ERR_REF)
         }
         return when (op) {
             '+' -> FormulaValue.Num(lhs + rhs)
             '-' -> FormulaValue.Num(lhs - rhs)
             '*' -> FormulaValue.Num(lhs * rhs)
-            '/' -> if (rhs == 0.0) FormulaValue.Err("#DIV0!") else FormulaValue.Num(lhs / rhs)
+            '/' -> if (rhs == 0.0) FormulaValue.Err(ERR_DIV0) else FormulaValue.Num(lhs / rhs)
             else -> throw FormulaParseException()
         }
     }
@@ -222,7 +226,7 @@ internal class Parser(private val tokens: List<FormulaToken>, private val sheet:
     private fun negate(value: FormulaValue): FormulaValue = when (value) {
         is FormulaValue.Num -> FormulaValue.Num(-value.value)
         is FormulaValue.Empty -> FormulaValue.Num(0.0)
-        is FormulaValue.Str -> FormulaValue.Err("#REF!")
+        is FormulaValue.Str -> FormulaValue.Err(ERR_REF)
         is FormulaValue.Err -> value
     }
 
