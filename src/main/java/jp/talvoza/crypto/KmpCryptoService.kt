@@ -1,8 +1,8 @@
 package jp.talvoza.crypto
 
 /**
- * Thin facade: chunk encryption, decryption, hashing and signing all go through one AesGcmCipher
- * instance.
+ * Thin facade: chunk encryption and decryption go through one AesGcmCipher instance, hashing
+ * through HashingService and signing through HmacService.
  */
 class KmpCryptoService {
     private val cipher = AesGcmCipher()
