@@ -19,7 +19,7 @@ fun OnboardingScreen(viewModel: OnboardingViewModel = remember { OnboardingViewM
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         Text("Welcome to kukuri", fontSize = 20.sp)
         // Step is zero-based, so the bar counts the current step as done, and toFloat avoids
-        // integer division: step 1 of 4 gives 0.5.
+        // integer division: step 1 of 3 gives about 0.67.
         LinearProgressIndicator(
             progress = (viewModel.step + 1).toFloat() / viewModel.stepCount,
             modifier = Modifier.padding(vertical = 8.dp),
