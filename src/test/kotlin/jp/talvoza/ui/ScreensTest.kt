@@ -1,11 +1,16 @@
 package jp.talvoza.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import jp.talvoza.app.desktop.runtime.DesktopDistributionRuntime
 import jp.talvoza.presentation.model.SlidePlacement
 import jp.talvoza.ui.component.UiWaterline
 import jp.talvoza.ui.config.ConfigViewModel
 import jp.talvoza.ui.distribution.DistributionViewModel
 import jp.talvoza.ui.onboarding.OnboardingViewModel
+import jp.talvoza.ui.presentation.PresentationBuilderScreen
 import jp.talvoza.ui.presentation.PresentationViewModel
 import jp.talvoza.ui.runtime.DistributionRuntime
 import jp.talvoza.ui.runtime.DistributionSnapshot
@@ -46,6 +51,18 @@ class ScreensTest {
         vm.removeSlide("s1")
         vm.addSlide("Next")
         assertEquals(listOf("s2", "s3"), vm.presentation.slides.map { it.id })
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `clicking a slide in the presentation list opens it in the editor`() = runComposeUiTest {
+        val vm = PresentationViewModel()
+        setContent { PresentationBuilderScreen(vm) }
+        onNodeWithText("Results").performClick()
+        onNodeWithText("cycle placement: LEFT_HALF, RIGHT_HALF").assertExists()
+        onNodeWithText("Welcome").performClick()
+        onNodeWithText("cycle placement: FULL").assertExists()
+        assertEquals("s1", vm.selectedSlideId)
     }
 
     @Test

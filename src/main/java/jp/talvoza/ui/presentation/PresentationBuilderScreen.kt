@@ -1,5 +1,6 @@
 package jp.talvoza.ui.presentation
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -43,7 +44,7 @@ fun PresentationBuilderScreen(viewModel: PresentationViewModel = remember { Pres
             // The lookup below throws if an id is no longer in the list.
             LazyColumn { items(presentationSlideIds(viewModel), key = { it }) { id ->
                 val slide = viewModel.presentation.slides.first { it.id == id }
-                Text(slide.title)
+                Text(slide.title, modifier = Modifier.clickable { viewModel.selectedSlideId = id })
             }
             }
             // The default title numbers from the current count, so with 3 slides the new one is
